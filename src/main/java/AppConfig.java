@@ -1,0 +1,7 @@
+public class AppConfig
+{
+
+    public static int limit = 11045;
+    public static String prefix = "";
+    
+}

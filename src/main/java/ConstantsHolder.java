@@ -1,0 +1,5 @@
+public class ConstantsHolder {
+    public static int codeValue = 11045;
+    public static String defaultText = "";
+
+}

@@ -1,0 +1,4 @@
+public class Defaults {
+    public static int defaultLimit = 11045;
+    public static String defaultText = "";
+}

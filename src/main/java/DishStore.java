@@ -1,0 +1,178 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class DishStore {
+    public byte difficulty = 0;
+
+    static public RecordStore recordStore = null;
+    static public Dish[] customDishes = null;
+
+    public Dish getCurrentDish() {
+        Dish ret = null;
+
+        if (RecipeCanvas.instance.score >= defaultDishes.length)
+            ret = new Dish(customDishes[RecipeCanvas.instance.score - defaultDishes.length]);
+        else
+            ret = new Dish(defaultDishes[RecipeCanvas.instance.score]);
+
+        System.out.println(ret.name + " " + ret.steps.length + " " + ret.timings.length);
+
+        if ( difficulty == 2 )
+            ret.prepare();
+
+        return ret;
+    }
+
+    public DishStore(byte d) {
+        this.difficulty = d;
+    }
+
+    static public Dish getDish(int idx) {
+        return customDishes[idx - 1];
+    }
+
+    public int getTimeLimit() {
+        switch (difficulty) {
+        case 0: return 20;
+        case 1: return 10;
+        case 2: return 5;
+        }
+        return -1;
+    }
+
+    public static int getDishCount() {
+        return defaultDishes.length + customDishes.length;
+    }
+
+    /*
+     idx =
+     <= 0 => new record
+     > 0 => 1-based index of the record to overwrite
+     */
+    public static void saveDish(int idx, String name, byte[] steps, int length) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+
+        try {
+            RecordEnumeration reloaded = recordStore.enumerateRecords(null, null, true);
+            int i = 1;
+            int replaceRecordId = 0;
+            if (idx > 0) {
+                for ( int j=0; j<reloaded.numRecords(); j++) {
+                    replaceRecordId = reloaded.nextRecordId();
+                    if (i == idx)
+                        break;
+                    i ++;
+                }
+            }
+            
+            dos.writeUTF(name);
+            dos.writeByte(length);
+            dos.write(steps, 0, length);
+            byte[] b = baos.toByteArray();
+            if (idx <= 0) {
+                recordStore.addRecord(b, 0, b.length);
+            } else {
+                // replacing current
+                recordStore.setRecord(replaceRecordId, b, 0, b.length);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    static public Dish[] defaultDishes = {
+        new Dish("салат", new byte[] {10, 10, 10, 10, 10, 10, 8, 8, 8,8,0,0,3,3,3,2,}),
+
+        new Dish("пица", new byte[] {5, 5, 3, 8, 8,  8, 8, 10, 10,10 , 1,1,1}),
+
+        new Dish("спагети", new byte[] {12, 12,12, 8,4,8,4,8, 1,1,1,1}),
+
+        new Dish("суп", new byte[] {8, 8, 8,10,1,10,10,1,10,1, 6, 6}),
+
+        new Dish("тушеные овощи", new byte[] {10, 1, 0, 10, 1, 0, 10,1,0, 10, 1,1, 0,2,2, 1}),
+
+        new Dish("пирог", new byte[] {5, 5, 5, 3,3,5, 5,2, 9, 7, 9, 7,9,7 , 7}),
+
+        new Dish("рыба в кляре", new byte[] {5, 5, 3, 3, 5, 4, 4, 4, 4, 2, 2,11, 4, 11}),
+
+        new Dish("тушеное мясо", new byte[] { 10, 10, 10, 8, 8, 0, 2,1,1,0, 8, 10, 10, 8, 10, 8}),
+
+        new Dish("рыбный пирог", new byte[] {5, 3,5,3, 5, 4, 4, 4, 10, 10, 6,4,4, 10, 6, 10,4}),
+
+        new Dish("котлеты", new byte[] {8, 8, 8,3, 8,3, 2,2,8, 10, 10,8,10,8}),
+
+        new Dish("блины с джемом", new byte[] { 5, 5, 3,3, 5, 0, 2,5,5,3,7, 7, 7}),
+        
+        new Dish("яичница ", new byte[] {3, 3, 3,2,11,2, 3,1, 8, 1}),
+
+        new Dish("гренки", new byte[] {5, 5,5,3,3,9, 5,5,3,7, 7, 7}),
+
+        new Dish("мясо в панировке", new byte[] {8, 8,8,5,5,3,6,6, 11, 11, 3,5,8,8,8}),
+
+        new Dish("блины с мясом", new byte[] {5, 5,5,3, 5,3,5,3, 2,9, 2,8,8,8}),
+
+        new Dish("пельмени", new byte[] {5, 5,5, 3,3, 5,3,2, 11, 2, 8,8,8,8}),
+
+        new Dish("лазанья", new byte[] {12, 12,12, 8,12,8,12,8, 3,2,2, 8,12,12}),
+
+        new Dish("запеканка", new byte[] {5, 5,5, 3,5,3, 10,10,8,6 ,8,6,8, 10,10,8}),
+        
+        new Dish("уха", new byte[] {10, 10, 10, 0,6,0, 4,4,4,6, 4,10, 4,4}),
+        new Dish("шашлык", new byte[] {8, 4, 8,4,11,2, 1,1,1,11, 2,8,4,8,4,8}),
+    };
+
+    public static Vector loadDishes() {
+        Vector names = new Vector();
+        try {
+            customDishes = new Dish[ recordStore.getNumRecords() ];
+            RecordEnumeration reloaded = recordStore.enumerateRecords(null, null, true);
+            int idx = 0;
+            while (reloaded.hasNextElement()) {
+                byte[] b = reloaded.nextRecord();
+                ByteArrayInputStream bais = new ByteArrayInputStream(b);
+                DataInputStream dis = new DataInputStream(bais);
+                String name = dis.readUTF();
+                byte steps_length = dis.readByte();
+                byte[] old_steps = new byte[steps_length];
+                dis.read(old_steps, 0, steps_length);
+                byte[] steps = new byte[steps_length];
+                for (int i = 0; i < steps_length; i++) {
+                    steps[i] = old_steps[i];
+                }
+                names.addElement(name);
+                customDishes[idx++] = new Dish(name, steps);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return names;
+    }
+
+    public static void deleteDish(int idx) {
+        try {
+            RecordEnumeration reloaded = recordStore.enumerateRecords(null, null, true);
+            int i = 0;
+            int rid;
+            System.out.println("ready to delete:" + idx);
+            while (reloaded.hasNextElement()) {
+                rid = reloaded.nextRecordId();
+                i ++;
+                if (i == idx) {
+                    recordStore.deleteRecord(rid);
+                    RecipeCanvas.instance.deleteUserReceipt(idx);
+                    break;
+                }
+            }
+        } catch (RecordStoreException ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,192 @@
+/*
+ * Wraps a MIDP Graphics object and converts game coordinates into screen pixels before drawing.
+ * Game y grows upward, so every call flips y against logicalHeight and then scales it with scaleX,
+ * while x is scaled by screenWidth/217 with scaleY and measured relative to
+ * GameScreen.instance.musicState. setGraphics must be called before any drawing method.
+ * drawBitmapText renders text from a strip image, advancing by digits read from charWidths.
+ */
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas {
+
+    private Graphics graphics;
+    public static Sprite fontImage;
+    public String charWidths = "721111031332232231122223344231131";
+
+    /**
+     * Scales a vertical value by screenHeight/logicalHeight, truncating; e.g. screenHeight 320 and
+     * logicalHeight 160 make 10 into 20.
+     */
+    public static int scaleX(int y) {
+        return y * RecipeCanvas.screenHeight / RecipeCanvas.logicalHeight;
+    }
+
+    /**
+     * Scales a horizontal value by screenWidth/217, truncating; e.g. with a 434-pixel screen 10
+     * becomes 20.
+     */
+    public static int scaleY(int x) {
+        return x * RecipeCanvas.screenWidth / 217;
+    }
+
+    /**
+     * Skips sprites lying wholly outside 0..217 horizontally. The pixel x is a difference of two
+     * values offset by musicState, so rounding follows the offset: with screenWidth 300 and
+     * musicState 5, x 10 gives 20 - 6 = 14 rather than scaleY(10) = 13.
+     */
+    public void drawSprite(Sprite sprite, int x, int y, int anchor) {
+        int posX = x;
+        if (posX + sprite.getWidth3() <= 0 || posX >= 217) {
+            return;
+        }
+        int posY = RecipeCanvas.logicalHeight - y;
+        sprite.draw(graphics,
+                scaleY(x + GameScreen.instance.musicState) - scaleY(GameScreen.instance.musicState),
+                scaleX(posY), anchor);
+    }
+
+    public void drawSpriteAt(Sprite sprite, int x, int y) {
+        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
+        drawSprite(sprite, x, y, 36);
+    }
+
+    public void setColor(int c) {
+        graphics.setColor(c);
+    }
+
+    public Graphics getGraphics() {
+        return graphics;
+    }
+
+    public void setClip2(int x, int y, int w, int h) {
+        applyClip(x, y, w, h, false);
+    }
+
+    public void clipRect(int x, int y, int w, int h) {
+        applyClip(x, y, w, h, true);
+    }
+
+    /**
+     * Converts like drawSprite, flipping y from the top edge y + h, and widens by one pixel each
+     * way to cover rounding. A rectangle wholly outside gets an empty clip; otherwise it is
+     * trimmed to the bounds. iWantCutMyClip intersects with the current clip instead of replacing
+     * it.
+     */
+    public void applyClip(int x, int y, int w, int h, boolean iWantCutMyClip) {
+        int sx = scaleY(x + GameScreen.instance.musicState) - scaleY(GameScreen.instance.musicState);
+        int sy = scaleX(RecipeCanvas.logicalHeight - y - h);
+        int sw = scaleY(w);
+        int sh = scaleX(h);
+        sw = sw + 1;
+        sh = sh + 1;
+        if (sx + sw < 0 || sy + sh < 0 || sx >= 217 || sy >= RecipeCanvas.logicalHeight) {
+            graphics.setClip(0, 0, 0, 0);
+            return;
+        }
+        if (sx < 0) {
+            sw = sw + sx;
+            sx = 0;
+        }
+        if (sy < 0) {
+            sh = sh + sy;
+            sy = 0;
+        }
+        if (sx + sw >= 217) {
+            sw = 217 - sx;
+        }
+        if (sy + sh >= RecipeCanvas.logicalHeight) {
+            sh = RecipeCanvas.logicalHeight - sy;
+        }
+        if (iWantCutMyClip) {
+            graphics.clipRect(sx, sy, sw, sh);
+        } else {
+            graphics.setClip(sx, sy, sw, sh);
+        }
+    }
+
+    public void drawFrame(int x, int y, int w, int h) {
+        graphics.drawRect(scaleY(x), scaleX(RecipeCanvas.logicalHeight - y - h), scaleY(w), scaleX(h));
+    }
+
+    public void fillFrame(int x, int y, int w, int h) {
+        // Corners are rounded with 10-pixel arcs.
+        graphics.fillRoundRect(scaleY(x), scaleX(RecipeCanvas.logicalHeight - y - h), scaleY(w), scaleX(h), 10, 10);
+    }
+
+    public void drawText(String text, int x, int y, int anchor) {
+        graphics.drawString(text, scaleY(x), scaleX(RecipeCanvas.logicalHeight - y), anchor);
+    }
+
+    public void clearScreen() {
+        graphics.setClip(0, 0, RecipeCanvas.screenWidth, RecipeCanvas.screenHeight);
+        graphics.fillRect(0, 0, RecipeCanvas.screenWidth, RecipeCanvas.screenHeight);
+    }
+
+    public void setRgb(int red, int green, int blue) {
+        graphics.setColor(red, green, blue);
+    }
+
+    public void setFont(Font font) {
+        graphics.setFont(font);
+    }
+
+    public void setGraphics(Graphics g) {
+        graphics = g;
+    }
+
+    /**
+     * Requires fontImage to be loaded; unlike getFontLength it has no null check.
+     */
+    public static int getFontHeight() {
+        return fontImage.getWidth3() / RecipeCanvas.fontGlyphCount / 2;
+    }
+
+    public static int getFontLength() {
+        return fontImage != null ? fontImage.getHeight3() : 0;
+    }
+
+    /**
+     * Loads the font strip on first use and draws nothing if that fails. Each known glyph is drawn
+     * by clipping to a window around curX and drawing the whole strip shifted left by srcX so only
+     * that glyph shows; the pen then advances by the glyph's digit in charWidths (index code + 1)
+     * plus the base digit at index 0. Characters outside the glyph range draw nothing and advance
+     * 3 pixels.
+     */
+    public void drawBitmapText(String content, int startX, int startY) {
+        if (GameCanvas.fontImage == null) {
+            GameCanvas.fontImage = Sprite.loadSprite("font");
+            if (GameCanvas.fontImage == null) {
+                return;
+            }
+        }
+        int yOffset = 0;
+        int xOffset = 0;
+        // The start point is converted to pixels here, so every advance below is in screen pixels.
+        startX = startX * RecipeCanvas.screenWidth / 217;
+        startY = RecipeCanvas.screenHeight - startY * RecipeCanvas.screenHeight / RecipeCanvas.logicalHeight;
+        int cellWidth = GameCanvas.fontImage.getImage().getWidth() / (RecipeCanvas.fontGlyphCount * 2);
+        int curX = startX;
+        for (int i = 0; i < content.length(); i++) {
+            char ch = content.charAt(i);
+            Sprite spr = GameCanvas.fontImage;
+            String widths = charWidths;
+            // glyphs in the font strip start at Cyrillic 'а'
+            int code = ch - "\u0430".charAt(0);
+            int charCount = RecipeCanvas.fontGlyphCount;
+            int srcX = spr.getImage().getWidth() * code / charCount;
+            if (code >= charCount || code < 0) {
+                curX += 3;
+            } else {
+                int w = cellWidth;
+                int y = startY;
+                getGraphics().setClip(curX + xOffset - 2, 0, w + 4, RecipeCanvas.screenHeight);
+                getGraphics().drawImage(spr.getImage(), curX + xOffset - srcX, y + yOffset, 36);
+                curX = curX + (widths.charAt(code + 1) - '0' + (widths.charAt(0) - '0'));
+            }
+        }
+        // Drawing leaves a glyph-sized clip behind, so the clip is reset to the whole game area.
+        setClip2(0, 0, 217, RecipeCanvas.logicalHeight);
+    }
+
+}
