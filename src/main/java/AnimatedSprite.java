@@ -1,7 +1,7 @@
 public class AnimatedSprite extends Entity
 {
 	private int[] walkFrames = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-	private int[] walkDelays = new int[] {};
+	private int[] walkDelays = new int[] { 80, 80, 80, 100, 300, 100, 100, 100 };
 	private int[] idleFrames = new int[] { 0 };
 	private int[] idleDelays = new int[] { 200 };
 
@@ -14,26 +14,25 @@ public class AnimatedSprite extends Entity
 
 	public void start(Sprite s, int x, int y)
 	{
-		setSprite(s, 8, false);
+		setImage(s, 8, false);
 		setX(x);
 		setY(y);
 		setMoving(false);
-		animator.loop = false;
+		sprite.loop = false;
 	}
 
-	@Override
 	public void setMoving(boolean m)
 	{
-		moving = m;
+		hit = m;
 
-		if (moving)
+		if (hit)
 		{
-			animator.start(walkFrames, walkDelays, RecipeCanvas.getClock());
+			sprite.start(walkFrames, walkDelays, RecipeCanvas.getClock());
 			walkStartTime = RecipeCanvas.getClock();
 		}
 		else
 		{
-			animator.start(idleFrames, idleDelays, RecipeCanvas.getClock());
+			sprite.start(idleFrames, idleDelays, RecipeCanvas.getClock());
 			idleStartTime = RecipeCanvas.getClock();
 		}
 	}
@@ -50,8 +49,8 @@ public class AnimatedSprite extends Entity
 	}
 
 	@Override
-	public void attachListener(GameCanvas listener)
+	public void draw(GameCanvas listener)
 	{
-		super.attachListener(listener);
+		super.draw(listener);
 	}
 }

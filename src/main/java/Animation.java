@@ -43,8 +43,8 @@ public class Animation
    * The y value is flipped against designHeight, so larger y draws higher on screen.
    */
   public void setPosition(int x, int y) {
-    this.drawX = GameCanvas.scaleX(x);
-    this.drawY = (Game.designHeight - GameCanvas.scaleY(y));
+    this.drawX = GameCanvas.scaleY(x);
+    this.drawY = (RecipeCanvas.bufferHeight - GameCanvas.scaleX(y));
   }
 
   public void draw(GameCanvas canvas) {
@@ -70,7 +70,7 @@ public class Animation
     // half.
     canvas.getGraphics().drawImage(this.sprite.getImage(), x, y, 36);
 
-    canvas.fillRect(0, 0, 217, Game.barHeight);
+    canvas.setClip(0, 0, 217, RecipeCanvas.screenHeight);
   }
 
   /**

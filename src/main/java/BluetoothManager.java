@@ -237,7 +237,7 @@ public class BluetoothManager implements DiscoveryListener {
                 instance.transactionId =
                     discoveryAgent.searchServices(null, searchUuids, devices[i],
                                                   instance);
-                RecipeCanvas.canvasInstance.setDetailText(RecipeCanvas.labels[15] + name);
+                RecipeCanvas.canvasInstance.setDetailText(RecipeCanvas.statusMessages[15] + name);
                 serviceSearchDone = false;
                 // wait for service search completed message
                 while (!serviceSearchDone) {

@@ -15,12 +15,12 @@ public class ByteTable {
 		Vector uniqueBuffer = new Vector();
 		boolean clipping = false;
 		for (int j = 0, i = 0; j < data.length; i++, j++) {
-			if (!clipping && RecipeCanvas.canvasInstance.visibleLimit > 0) {
+			if (!clipping && RecipeCanvas.canvasInstance.itemCount > 0) {
 				clipping = true;
 			}
 			if (!uniqueBuffer.contains(new Integer(data[j]))) {
 				if (clipping) {
-					if (i < RecipeCanvas.canvasInstance.visibleLimit) {
+					if (i < RecipeCanvas.canvasInstance.itemCount) {
 						uniqueBuffer.addElement(new Integer(data[j]));
 					}
 				} else {

@@ -20,7 +20,7 @@ public class ChainValidator {
 		} else {
 			if (RecipeCanvas.difficulty > 0 && sequence.data[position] != obj.typeIndex) {
 				mistake = true;
-			} else if (GameScreen.shelves[sequence.indexOf(obj.typeIndex)].getCount() >= sequence.countOf(obj.typeIndex)) {
+			} else if (GameScreen.shelves[sequence.indexOf(obj.typeIndex)].getValue() >= sequence.countOf(obj.typeIndex)) {
 				mistake = true;
 			}
 		}
@@ -32,7 +32,7 @@ public class ChainValidator {
 				GameScreen.instance.selectShelf(sequence.data[position]);
 			}
 		} else {
-			GameScreen.instance.trashBin.setTotal((byte) (GameScreen.instance.trashBin.getTotal() + obj.points));
+			GameScreen.instance.trashBin.setValue((byte) (GameScreen.instance.trashBin.getValue() + obj.points));
 		}
 		return mistake;
 	}

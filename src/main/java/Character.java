@@ -84,7 +84,7 @@ public class Character extends Entity {
         // While hidden, each tick only polls the floor; on overflow the figure reappears at home
         // height with speed 100, walking opposite to its last heading.
         if (!super.drawable) {
-            if (GameScreen.instance.floor.checkOverflow(false)) {
+            if (GameScreen.instance.objectBuffer.checkOverflow(false)) {
                 super.drawable = true;
                 speed = 100;
                 position.y = homeCell;
@@ -118,7 +118,7 @@ public class Character extends Entity {
                     // tilePos is the leading edge (right side for heading 1, left side otherwise);
                     // dividing by slotHeight gives the slot it is in.
                     int tilePos = position.x + (heading == 1 ? position.width : 0);
-                    int tileSlot = tilePos / GameScreen.instance.floor.slotHeight;
+                    int tileSlot = tilePos / GameScreen.instance.objectBuffer.slotHeight;
                     if (!sliding) {
                         if (direction == 0) {
                             setDirection(heading);
@@ -129,15 +129,15 @@ public class Character extends Entity {
                         // the slot for heading 1, the first 20 for heading -1. With slotHeight 40,
                         // heading 1 and tilePos 75 give slot 1 and window 60..80, so 75 is inside.
                         if (heading == 1) {
-                            edgeRight = (tileSlot + 1) * GameScreen.instance.floor.slotHeight;
+                            edgeRight = (tileSlot + 1) * GameScreen.instance.objectBuffer.slotHeight;
                             edgeLeft = edgeRight - 20;
                         } else {
-                            edgeLeft = tileSlot * GameScreen.instance.floor.slotHeight;
+                            edgeLeft = tileSlot * GameScreen.instance.objectBuffer.slotHeight;
                             edgeRight = edgeLeft + 20;
                         }
                         // A stop needs a new slot, the leading edge inside the window and a
                         // positive lane score; failing any of these the figure keeps running.
-                        if (tileSlot == lastCell || edgeLeft > tilePos || tilePos > edgeRight || GameScreen.instance.floor.getLaneScore(tileSlot) <= 0) {
+                        if (tileSlot == lastCell || edgeLeft > tilePos || tilePos > edgeRight || GameScreen.instance.objectBuffer.getLaneScore(tileSlot) <= 0) {
                             // While running, the current run frame sets the gait: frames 0 and 3
                             // end the vertical slide and, on screen, halt at home height; frame 1
                             // moves at maxDelay while y rises, frame 2 while y falls.
@@ -179,8 +179,8 @@ public class Character extends Entity {
                         // The lane score doubles as the wait: the figure stays parked until more
                         // than that many clock units have passed since slideStart, then clears the
                         // lane and runs on.
-                        if (now - slideStart > GameScreen.instance.floor.getLaneScore(lastCell)) {
-                            GameScreen.instance.floor.clearLane(lastCell);
+                        if (now - slideStart > GameScreen.instance.objectBuffer.getLaneScore(lastCell)) {
+                            GameScreen.instance.objectBuffer.clearLane(lastCell);
                             setSliding(false);
                             setDirection(heading);
                         }
@@ -254,7 +254,7 @@ public class Character extends Entity {
                     hitBox.translate(heading == -1 ? -position.width / 2 : position.width / 2, 0);
                     hitBox.height = hitBox.height / 2;
                     if (RecipeCanvas.world.position.overlaps(hitBox)) {
-                        RecipeCanvas.world.handleCollision(true, ((Entity) RecipeCanvas.world).slideDirection == 0 ? heading : 0);
+                        RecipeCanvas.world.setRushing(true, ((Entity) RecipeCanvas.world).slideDirection == 0 ? heading : 0);
                         if (((Entity) RecipeCanvas.world).slideDirection == 1) {
                             ((Entity) RecipeCanvas.world).slideDirection = -1;
                         }
@@ -270,7 +270,7 @@ public class Character extends Entity {
             super.drawable = false;
             lastCell = -1;
             setDirection(0);
-            GameScreen.instance.floor.checkOverflow(true);
+            GameScreen.instance.objectBuffer.checkOverflow(true);
         }
     }
 
@@ -314,9 +314,9 @@ public class Character extends Entity {
         if (useDrag) {
             // Sound 5 plays when energy is under 1500, sound 8 otherwise.
             if (energy < 1500) {
-                RecipeCanvas.playSound(RecipeCanvas.soundNames[5], 2);
+                RecipeCanvas.playSound(RecipeCanvas.soundFiles[5], 2);
             } else {
-                RecipeCanvas.playSound(RecipeCanvas.soundNames[8], 2);
+                RecipeCanvas.playSound(RecipeCanvas.soundFiles[8], 2);
             }
             wasSliding = sliding;
             lastPushTime = RecipeCanvas.getClock();
@@ -328,7 +328,7 @@ public class Character extends Entity {
         } else {
             sliding = wasSliding;
             slideStart = slideStart + (RecipeCanvas.getClock() - pressStart);
-            if ((position.x + (heading == 1 ? position.width : 0)) / GameScreen.instance.floor.slotHeight != lastCell) {
+            if ((position.x + (heading == 1 ? position.width : 0)) / GameScreen.instance.objectBuffer.slotHeight != lastCell) {
                 sliding = false;
                 lastCell = -1;
             }
@@ -342,6 +342,10 @@ public class Character extends Entity {
     }
 
     public void onStop(boolean sliding) {
+        active = sliding;
+        if (sliding) {
+            pressStart = RecipeCanvas.getClock();
+        }
     }
 
     /**
@@ -351,7 +355,7 @@ public class Character extends Entity {
     public void setTurning(boolean _turn) {
         super.frozen = _turn;
         if (_turn) {
-            RecipeCanvas.playSound(RecipeCanvas.soundNames[2], 2);
+            RecipeCanvas.playSound(RecipeCanvas.soundFiles[2], 2);
             sprite.start(turnFrames, turnDelays, RecipeCanvas.getClock());
             turnStart = RecipeCanvas.getClock();
         } else {
@@ -366,7 +370,7 @@ public class Character extends Entity {
      */
     public void init() {
         super.init();
-        loadSprite(RecipeCanvas.spriteLoader, "babka_with_rotation", 8, true);
+        loadSprite(RecipeCanvas.imageCache, "babka_with_rotation", 8, true);
         position.height = position.height / 4;
         speed = RecipeCanvas.world.speed / 3;
     }

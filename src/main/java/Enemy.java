@@ -36,18 +36,18 @@ public class Enemy extends GameObject
 
 		animFrames = RUN_FRAMES;
 		animDelays = RUN_DELAYS;
-		idle = true;
+		stuck = true;
 		dead = false;
 		activated = false;
 
 		if (type == 16)
 		{
-			animator.start(HURT_FRAMES, HURT_DELAYS, RecipeCanvas.getClock());
+			sprite.start(HURT_FRAMES, HURT_DELAYS, RecipeCanvas.getClock());
 			threshold = 15;
 		}
 		else
 		{
-			animator.start(animFrames, animDelays, RecipeCanvas.getClock());
+			sprite.start(animFrames, animDelays, RecipeCanvas.getClock());
 			threshold = 3;
 		}
 	}
@@ -55,25 +55,25 @@ public class Enemy extends GameObject
 	@Override
 	public void update()
 	{
-		if (bounds.y <= threshold && !activated)
+		if (position.y <= threshold && !activated)
 		{
 			activated = true;
-			direction = bounds.x > 108 ? -1 : 1;
+			direction = position.x > 108 ? -1 : 1;
 
-			if (type == 16)
+			if (typeIndex == 16)
 			{
 				speed = 100;
-				animator.start(FLEE_FRAMES, FLEE_DELAYS,
+				sprite.start(FLEE_FRAMES, FLEE_DELAYS,
 						RecipeCanvas.getClock());
 			}
 			else
 			{
 				speed = 60;
-				animator.start(WALK_FRAMES, WALK_DELAYS,
+				sprite.start(WALK_FRAMES, WALK_DELAYS,
 						RecipeCanvas.getClock());
 			}
 			lastMoveTime = RecipeCanvas.getClock();
-			idle = false;
+			stuck = false;
 		}
 
 		if (activated)
@@ -84,17 +84,17 @@ public class Enemy extends GameObject
 			if (elapsed > 30)
 			{
 				int step = (speed * elapsed) / 1000;
-				distance += step;
+				this.elapsed += step;
 
 				if (direction == -1)
-					setX(bounds.x - step);
+					setX(position.x - step);
 				else if (direction == 1)
-					setX(bounds.x + step);
+					setX(position.x + step);
 
 				lastMoveTime = now;
 
-				if (bounds.x > GameScreen.instance.getScreenWidth()
-						|| bounds.x + bounds.width < 0)
+				if (position.x > GameScreen.instance.getScreenWidth()
+						|| position.x + position.width < 0)
 				{
 					dead = true;
 				}
@@ -113,9 +113,9 @@ public class Enemy extends GameObject
 	}
 
 	@Override
-	public void attachListener(GameCanvas listener)
+	public void draw(GameCanvas listener)
 	{
-		super.attachListener(listener);
+		super.draw(listener);
 	}
 
 	public boolean isTargetable()

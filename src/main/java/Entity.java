@@ -124,7 +124,7 @@ public abstract class Entity {
     public void setStunned(boolean _stunned) {
         locked = _stunned;
         if (_stunned) {
-            RecipeCanvas.playSound(RecipeCanvas.soundNames[1], 2);
+            RecipeCanvas.playSound(RecipeCanvas.soundFiles[1], 2);
             startTime = RecipeCanvas.getClock();
             hurt = false;
             RecipeCanvas.explosionStartTime = startTime;
@@ -161,7 +161,7 @@ public abstract class Entity {
             facing = 1;
         }
         sprite.draw(g);
-        if (RecipeCanvas.debugFlag != 0) {
+        if (RecipeCanvas.startMode != 0) {
             g.setColor(0);
             g.drawFrame(ox, oy, position.width, position.height);
         }

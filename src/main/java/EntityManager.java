@@ -25,7 +25,7 @@ public class EntityManager {
 	 * 40 gives 120 + 20 = 140.
 	 */
 	public static int getSpawnX() {
-		return fallThresholds[RecipeCanvas.difficulty] + RecipeCanvas.elapsedTime/2;
+		return fallThresholds[RecipeCanvas.difficulty] + RecipeCanvas.savedLevel/2;
 	}
 
 	public static void updateEntities() {
@@ -44,7 +44,7 @@ public class EntityManager {
 				// A removed non-enemy leaves the active list and goes to its floor lane; the
 				// !removed test below keeps it from being activated afterwards.
 				if (obj.removed) {
-					GameScreen.instance.floor.addToLane(obj);
+					GameScreen.instance.objectBuffer.addToLane(obj);
 					entities.removeElement(obj);
 					i--;
 				}
@@ -63,7 +63,7 @@ public class EntityManager {
 			boolean spawnWrong = RecipeCanvas.randomInt(10000 / getSpawnInterval()) < 100;
 			// Pick a type outside the recipe when spawnWrong is set, else one that is in it
 			do {
-				index = RecipeCanvas.randomInt(GameObject.types.length);
+				index = RecipeCanvas.randomInt(GameObject.imageNames.length);
 			} while ((GameScreen.instance.recipe.indexOf(index) != -1 || !spawnWrong) && (GameScreen.instance.recipe.indexOf(index) == -1 || spawnWrong));
 
 			int spawnIndex = RecipeCanvas.randomInt(GameScreen.animations.size());
@@ -71,8 +71,8 @@ public class EntityManager {
 			spawnGate.setMoving(true);
 
 			GameObject newObj = null;
-			int spawnX = spawnGate.bounds.x + spawnGate.bounds.width / 2;
-			int spawnY = spawnGate.bounds.y + spawnGate.bounds.height / 2;
+			int spawnX = spawnGate.position.x + spawnGate.position.width / 2;
+			int spawnY = spawnGate.position.y + spawnGate.position.height / 2;
 			// Flag bit 4 decides both the class and the pool; recycle sorts by class, so the two
 			// must agree.
 			if ((GameObject.flags[index] & 4) > 0) {
@@ -111,7 +111,7 @@ public class EntityManager {
 
 	private static int getSpawnDelay() {
 		// Difficulty 0 at elapsedTime 100 gives 30 - 5 = 25.
-		return spawnTimers[RecipeCanvas.difficulty] - RecipeCanvas.elapsedTime / 20;
+		return spawnTimers[RecipeCanvas.difficulty] - RecipeCanvas.savedLevel / 20;
 	}
 
 	public static void renderLayer(GameCanvas gameScreen, int layer) {
@@ -126,7 +126,7 @@ public class EntityManager {
 	}
 
 	public static void init() {
-		RecipeCanvas.spriteLoader = new ImageCache();
+		RecipeCanvas.imageCache = new ImageCache();
 		entities = new Vector();
 		normalPool = new Vector();
 		specialPool = new Vector();
@@ -151,8 +151,8 @@ public class EntityManager {
 	public static void saveEntity(GameObject obj, DataOutputStream dos) throws IOException {
 		dos.writeBoolean(obj instanceof Enemy);
 		dos.writeInt(obj.typeIndex);
-		dos.writeInt(obj.bounds.x);
-		dos.writeInt(obj.bounds.y);
+		dos.writeInt(obj.position.x);
+		dos.writeInt(obj.position.y);
 		dos.writeBoolean(obj.inactive);
 		dos.writeLong(obj.spawnTime);
 		dos.writeBoolean(obj.removed);
@@ -187,7 +187,7 @@ public class EntityManager {
 		int spawnX = dis.readInt();
 		int spawnY = dis.readInt();
 		GameObject obj = isEnemy ? new Enemy(typeIndex, spawnX, spawnY) : new GameObject(typeIndex, spawnX, spawnY);
-		obj.bounds.y = spawnY;
+		obj.position.y = spawnY;
 		obj.inactive = dis.readBoolean();
 		obj.spawnTime = dis.readLong();
 		obj.removed = dis.readBoolean();
@@ -195,7 +195,7 @@ public class EntityManager {
 		// as addToLane sets them.
 		if (obj.removed) {
 			int[] loopPoint ={GameObject.sizes[obj.typeIndex] - 1};
-			obj.timer.setFrames(loopPoint, EntityManager.fallDelays, RecipeCanvas.getClock());
+			obj.sprite.start(loopPoint, EntityManager.fallDelays, RecipeCanvas.getClock());
 		}
 		if (isEnemy) {
 			Enemy enemy = ((Enemy)obj);
@@ -205,9 +205,9 @@ public class EntityManager {
 				// Activated enemies restart their animation: type 16 with the flee frames, all
 				// others with the walk frames.
 				if (typeIndex == 16) {
-					enemy.timer.setFrames(Enemy.fleeFrames, Enemy.fleeDelays, RecipeCanvas.getClock());
+					enemy.sprite.start(Enemy.FLEE_FRAMES, Enemy.FLEE_DELAYS, RecipeCanvas.getClock());
 				} else {
-					enemy.timer.setFrames(Enemy.walkFrames, Enemy.walkDelays, RecipeCanvas.getClock());
+					enemy.sprite.start(Enemy.WALK_FRAMES, Enemy.WALK_DELAYS, RecipeCanvas.getClock());
 				}
 			}
 			// Read last to mirror obj.save in saveEntity.

@@ -19,7 +19,7 @@ public class GameCanvas {
      * logicalHeight 160 make 10 into 20.
      */
     public static int scaleX(int y) {
-        return y * RecipeCanvas.screenHeight / RecipeCanvas.logicalHeight;
+        return y * RecipeCanvas.bufferHeight / RecipeCanvas.screenHeight;
     }
 
     /**
@@ -27,7 +27,7 @@ public class GameCanvas {
      * becomes 20.
      */
     public static int scaleY(int x) {
-        return x * RecipeCanvas.screenWidth / 217;
+        return x * RecipeCanvas.bufferWidth / 217;
     }
 
     /**
@@ -40,7 +40,7 @@ public class GameCanvas {
         if (posX + sprite.getWidth3() <= 0 || posX >= 217) {
             return;
         }
-        int posY = RecipeCanvas.logicalHeight - y;
+        int posY = RecipeCanvas.screenHeight - y;
         sprite.draw(graphics,
                 scaleY(x + GameScreen.instance.musicState) - scaleY(GameScreen.instance.musicState),
                 scaleX(posY), anchor);
@@ -59,7 +59,7 @@ public class GameCanvas {
         return graphics;
     }
 
-    public void setClip2(int x, int y, int w, int h) {
+    public void setClip(int x, int y, int w, int h) {
         applyClip(x, y, w, h, false);
     }
 
@@ -75,12 +75,12 @@ public class GameCanvas {
      */
     public void applyClip(int x, int y, int w, int h, boolean iWantCutMyClip) {
         int sx = scaleY(x + GameScreen.instance.musicState) - scaleY(GameScreen.instance.musicState);
-        int sy = scaleX(RecipeCanvas.logicalHeight - y - h);
+        int sy = scaleX(RecipeCanvas.screenHeight - y - h);
         int sw = scaleY(w);
         int sh = scaleX(h);
         sw = sw + 1;
         sh = sh + 1;
-        if (sx + sw < 0 || sy + sh < 0 || sx >= 217 || sy >= RecipeCanvas.logicalHeight) {
+        if (sx + sw < 0 || sy + sh < 0 || sx >= 217 || sy >= RecipeCanvas.screenHeight) {
             graphics.setClip(0, 0, 0, 0);
             return;
         }
@@ -95,8 +95,8 @@ public class GameCanvas {
         if (sx + sw >= 217) {
             sw = 217 - sx;
         }
-        if (sy + sh >= RecipeCanvas.logicalHeight) {
-            sh = RecipeCanvas.logicalHeight - sy;
+        if (sy + sh >= RecipeCanvas.screenHeight) {
+            sh = RecipeCanvas.screenHeight - sy;
         }
         if (iWantCutMyClip) {
             graphics.clipRect(sx, sy, sw, sh);
@@ -106,24 +106,24 @@ public class GameCanvas {
     }
 
     public void drawFrame(int x, int y, int w, int h) {
-        graphics.drawRect(scaleY(x), scaleX(RecipeCanvas.logicalHeight - y - h), scaleY(w), scaleX(h));
+        graphics.drawRect(scaleY(x), scaleX(RecipeCanvas.screenHeight - y - h), scaleY(w), scaleX(h));
     }
 
-    public void fillFrame(int x, int y, int w, int h) {
+    public void fillRect(int x, int y, int w, int h) {
         // Corners are rounded with 10-pixel arcs.
-        graphics.fillRoundRect(scaleY(x), scaleX(RecipeCanvas.logicalHeight - y - h), scaleY(w), scaleX(h), 10, 10);
+        graphics.fillRoundRect(scaleY(x), scaleX(RecipeCanvas.screenHeight - y - h), scaleY(w), scaleX(h), 10, 10);
     }
 
-    public void drawText(String text, int x, int y, int anchor) {
-        graphics.drawString(text, scaleY(x), scaleX(RecipeCanvas.logicalHeight - y), anchor);
+    public void drawString(String text, int x, int y, int anchor) {
+        graphics.drawString(text, scaleY(x), scaleX(RecipeCanvas.screenHeight - y), anchor);
     }
 
     public void clearScreen() {
-        graphics.setClip(0, 0, RecipeCanvas.screenWidth, RecipeCanvas.screenHeight);
-        graphics.fillRect(0, 0, RecipeCanvas.screenWidth, RecipeCanvas.screenHeight);
+        graphics.setClip(0, 0, RecipeCanvas.bufferWidth, RecipeCanvas.bufferHeight);
+        graphics.fillRect(0, 0, RecipeCanvas.bufferWidth, RecipeCanvas.bufferHeight);
     }
 
-    public void setRgb(int red, int green, int blue) {
+    public void setColor(int red, int green, int blue) {
         graphics.setColor(red, green, blue);
     }
 
@@ -131,18 +131,18 @@ public class GameCanvas {
         graphics.setFont(font);
     }
 
-    public void setGraphics(Graphics g) {
+    public void draw(Graphics g) {
         graphics = g;
     }
 
     /**
      * Requires fontImage to be loaded; unlike getFontLength it has no null check.
      */
-    public static int getFontHeight() {
-        return fontImage.getWidth3() / RecipeCanvas.fontGlyphCount / 2;
+    public static int cellWidth() {
+        return fontImage.getWidth3() / RecipeCanvas.ALPHABET_SIZE / 2;
     }
 
-    public static int getFontLength() {
+    public static int fontHeight() {
         return fontImage != null ? fontImage.getHeight3() : 0;
     }
 
@@ -153,7 +153,7 @@ public class GameCanvas {
      * plus the base digit at index 0. Characters outside the glyph range draw nothing and advance
      * 3 pixels.
      */
-    public void drawBitmapText(String content, int startX, int startY) {
+    public void drawString(String content, int startX, int startY) {
         if (GameCanvas.fontImage == null) {
             GameCanvas.fontImage = Sprite.loadSprite("font");
             if (GameCanvas.fontImage == null) {
@@ -163,9 +163,9 @@ public class GameCanvas {
         int yOffset = 0;
         int xOffset = 0;
         // The start point is converted to pixels here, so every advance below is in screen pixels.
-        startX = startX * RecipeCanvas.screenWidth / 217;
-        startY = RecipeCanvas.screenHeight - startY * RecipeCanvas.screenHeight / RecipeCanvas.logicalHeight;
-        int cellWidth = GameCanvas.fontImage.getImage().getWidth() / (RecipeCanvas.fontGlyphCount * 2);
+        startX = startX * RecipeCanvas.bufferWidth / 217;
+        startY = RecipeCanvas.bufferHeight - startY * RecipeCanvas.bufferHeight / RecipeCanvas.screenHeight;
+        int cellWidth = GameCanvas.fontImage.getImage().getWidth() / (RecipeCanvas.ALPHABET_SIZE * 2);
         int curX = startX;
         for (int i = 0; i < content.length(); i++) {
             char ch = content.charAt(i);
@@ -173,20 +173,20 @@ public class GameCanvas {
             String widths = charWidths;
             // glyphs in the font strip start at Cyrillic 'а'
             int code = ch - "\u0430".charAt(0);
-            int charCount = RecipeCanvas.fontGlyphCount;
+            int charCount = RecipeCanvas.ALPHABET_SIZE;
             int srcX = spr.getImage().getWidth() * code / charCount;
             if (code >= charCount || code < 0) {
                 curX += 3;
             } else {
                 int w = cellWidth;
                 int y = startY;
-                getGraphics().setClip(curX + xOffset - 2, 0, w + 4, RecipeCanvas.screenHeight);
+                getGraphics().setClip(curX + xOffset - 2, 0, w + 4, RecipeCanvas.bufferHeight);
                 getGraphics().drawImage(spr.getImage(), curX + xOffset - srcX, y + yOffset, 36);
                 curX = curX + (widths.charAt(code + 1) - '0' + (widths.charAt(0) - '0'));
             }
         }
         // Drawing leaves a glyph-sized clip behind, so the clip is reset to the whole game area.
-        setClip2(0, 0, 217, RecipeCanvas.logicalHeight);
+        setClip(0, 0, 217, RecipeCanvas.screenHeight);
     }
 
 }

@@ -27,7 +27,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        RecipeCanvas.instance.setInGame(true);
+        RecipeCanvas.canvasInstance.setGamePaused(true);
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {

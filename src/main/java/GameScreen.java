@@ -51,7 +51,7 @@ public class GameScreen
     public ObjectBuffer objectBuffer;
     public static Vector animations;
     public static Vector labels;
-    public static Cursor cursor;
+    public static BoyAvatar cursor;
     public static Gauge[] shelves;
     public Gauge trashBin;
     public ReceiptStore recipeGenerator;
@@ -326,8 +326,8 @@ public class GameScreen
         // Set here so static methods such as setPausedState, and code calling
         // instance.getProgress, reach this screen.
         instance = this;
-        progressBarEmpty = RecipeCanvas.spriteLoader.getImage("progress_bar1");
-        progressBarFull = RecipeCanvas.spriteLoader.getImage("progress_bar2");
+        progressBarEmpty = RecipeCanvas.imageCache.getImage("progress_bar1");
+        progressBarFull = RecipeCanvas.imageCache.getImage("progress_bar2");
         fadeImage = Sprite.loadSprite("fade");
         shadowImage = Sprite.loadSprite("shadow");
     }
@@ -373,11 +373,11 @@ public class GameScreen
             {
                 int i = RecipeCanvas.randomInt(6);
                 int j = RecipeCanvas.randomInt(6);
-                gamecanvas.draw(fadeImage, i, j);
+                gamecanvas.drawSpriteAt(fadeImage, i, j);
                 if(RecipeCanvas.getClock() - phaseStart > 1600L)
                 {
-                    gamecanvas.setRgb(0);
-                    gamecanvas.getGraphics().fillRect(0, 0, RecipeCanvas.canvasWidth, RecipeCanvas.canvasHeight);
+                    gamecanvas.setColor(0);
+                    gamecanvas.getGraphics().fillRect(0, 0, RecipeCanvas.bufferWidth, RecipeCanvas.bufferHeight);
                 }
             }
             return;
@@ -525,8 +525,8 @@ public class GameScreen
     public void drawCellAt(int i, int j, GameCanvas gamecanvas, int k)
     {
         grid[i][j] = (char)k;
-        int l = (i * RecipeCanvas.canvasWidth) / 22;
-        int i1 = RecipeCanvas.canvasHeight - ((j + 1) * RecipeCanvas.canvasHeight) / 26;
+        int l = (i * RecipeCanvas.bufferWidth) / 22;
+        int i1 = RecipeCanvas.bufferHeight - ((j + 1) * RecipeCanvas.bufferHeight) / 26;
         int j1 = k;
         int k1 = j1 % 106;
         int l1 = j1 / 106;
@@ -538,38 +538,38 @@ public class GameScreen
 
     private void paintRecipe(GameCanvas gamecanvas)
     {
-        gamecanvas.setRgb(0xffff00);
-        gamecanvas.fillScreen();
-        gamecanvas.setRgb(0);
-        gamecanvas.draw(RecipeCanvas.canvasInstance.backdrop, 0, 0);
-        Sprite sprite = RecipeCanvas.spriteLoader.getImage("recipe_pane");
-        gamecanvas.draw(sprite, 5, (RecipeCanvas.screenHeight - sprite.getHeight3()) - 7);
+        gamecanvas.setColor(0xffff00);
+        gamecanvas.clearScreen();
+        gamecanvas.setColor(0);
+        gamecanvas.drawSpriteAt(RecipeCanvas.canvasInstance.logoImage, 0, 0);
+        Sprite sprite = RecipeCanvas.imageCache.getImage("recipe_pane");
+        gamecanvas.drawSpriteAt(sprite, 5, (RecipeCanvas.screenHeight - sprite.getHeight3()) - 7);
         // Ingredients sit 30 px apart from x 30. They wrap to a new line 40 px higher once x
         // passes 187 (217 − 30).
         int i = 30;
         int j = 40;
-        int k = RecipeCanvas.screenHeight - j - (1302 / RecipeCanvas.canvasWidth);
+        int k = RecipeCanvas.screenHeight - j - (1302 / RecipeCanvas.bufferWidth);
         int l = i;
         int i1 = l;
-        gamecanvas.draw(recipe.name, 10, k + 21);
+        gamecanvas.drawString(recipe.name, 10, k + 21);
         k += 5;
         for(int j1 = 0; j1 < recipe.uniqueValues.length; j1++)
         {
             Object image = null;
             // A name with "s" appended is a single-frame variant. If it cannot be loaded, the full
             // sprite is used with its frame count.
-            Sprite sprite1 = RecipeCanvas.spriteLoader.getImage(new StringBuffer().append(GameObject.imageNames[recipe.uniqueValues[j1]]).append("s").toString());
+            Sprite sprite1 = RecipeCanvas.imageCache.getImage(new StringBuffer().append(GameObject.imageNames[recipe.uniqueValues[j1]]).append("s").toString());
             int k1 = 1;
             if(sprite1 == null)
             {
-                sprite1 = RecipeCanvas.spriteLoader.getImage(GameObject.imageNames[recipe.uniqueValues[j1]]);
-                k1 = GameObject.frameCounts[recipe.uniqueValues[j1]];
+                sprite1 = RecipeCanvas.imageCache.getImage(GameObject.imageNames[recipe.uniqueValues[j1]]);
+                k1 = GameObject.sizes[recipe.uniqueValues[j1]];
             }
             drawSprite.setSprite(sprite1, k1, false);
             drawSprite.start(noDelay, oneSecond, RecipeCanvas.getClock());
             drawSprite.setPosition(i1 - (drawSprite.getWidth2() / 2), k - (drawSprite.getHeight2() / 2));
             gamecanvas.setColor(255, 255, 255);
-            gamecanvas.drawString((new StringBuffer()).append(recipe.counts[j1]).append("").toString(), i1, k - (5425 / RecipeCanvas.canvasWidth), 36);
+            gamecanvas.drawString((new StringBuffer()).append(recipe.counts[j1]).append("").toString(), i1, k - (5425 / RecipeCanvas.bufferWidth), 36);
             drawSprite.draw(gamecanvas);
             i1 += i;
             if(i1 > 217 - i)
@@ -579,7 +579,7 @@ public class GameScreen
             }
         }
 
-        gamecanvas.draw(progressBarEmpty, 10, 15);
+        gamecanvas.drawSpriteAt(progressBarEmpty, 10, 15);
         // Fills over 5 s from stateStart: after 2500 ms the value is 1 + 50 = 51. Values above 95
         // snap to 100, so the bar shows full before update switches at 5000 ms.
         progressPercent = 1 + (int)(RecipeCanvas.getClock() - stateStart) * 100 / 5000;
@@ -589,7 +589,7 @@ public class GameScreen
         // The full bar is clipped to the filled fraction, and the clip is reset to the whole
         // screen before the label is drawn.
         gamecanvas.setClip(10, 15, (progressBarEmpty.getWidth3() * progressPercent) / 100, progressBarEmpty.getHeight3());
-        gamecanvas.draw(progressBarFull, 10, 15);
+        gamecanvas.drawSpriteAt(progressBarFull, 10, 15);
         gamecanvas.setClip(0, 0, 217, RecipeCanvas.screenHeight);
         gamecanvas.drawString((new StringBuffer()).append(progressPercent).append("%").toString(), 100, 30, 36);
     }
@@ -611,11 +611,11 @@ public class GameScreen
 
     private void paintWorld(GameCanvas gamecanvas)
     {
-        gamecanvas.getGraphics().setClip(0, 0, RecipeCanvas.canvasWidth, RecipeCanvas.canvasHeight);
-        gamecanvas.draw(backgroundImage, 0, 0);
+        gamecanvas.getGraphics().setClip(0, 0, RecipeCanvas.bufferWidth, RecipeCanvas.bufferHeight);
+        gamecanvas.drawSpriteAt(backgroundImage, 0, 0);
         objectBuffer.drawAll(gamecanvas);
         for(int i = 0; i < animations.size(); i++)
-            ((AnimatedSprite)animations.elementAt(i)).attachListener(gamecanvas);
+            ((AnimatedSprite)animations.elementAt(i)).draw(gamecanvas);
 
         for(int i2 = 0; i2 < labels.size(); i2++)
             ((Animation)labels.elementAt(i2)).draw(gamecanvas);
@@ -657,17 +657,17 @@ public class GameScreen
     private void initRecipe()
     {
         if(recipeGenerator == null)
-            recipeGenerator = new ReceiptStore(RecipeCanvas.recipeData);
+            recipeGenerator = new ReceiptStore(RecipeCanvas.difficulty);
         if(!loading)
         {
             floorIndex = RecipeCanvas.randomInt(FLOOR_IMAGES.length);
             if(recipe == null || !restarting)
             {
-                int j3 = RecipeCanvas.canvasInstance.recipeIndex;
+                int j3 = RecipeCanvas.canvasInstance.recipeCount;
                 int l3 = ReceiptStore.recipeCount();
                 // Redraws recipeIndex until it differs from the current one. With one recipe or
                 // none, the loop never runs.
-                for(; RecipeCanvas.canvasInstance.recipeIndex == j3 && l3 > 1; RecipeCanvas.canvasInstance.recipeIndex = RecipeCanvas.randomInt(l3)) { }
+                for(; RecipeCanvas.canvasInstance.recipeCount == j3 && l3 > 1; RecipeCanvas.canvasInstance.recipeCount = RecipeCanvas.randomInt(l3)) { }
                 recipe = recipeGenerator.nextRecipe();
             }
         } else
@@ -809,8 +809,8 @@ public class GameScreen
     private void updateMenu()
     {
         updateSprite(RecipeCanvas.world);
-        for(int i = 0; i < RecipeCanvas.actors.size(); i++)
-            updateSprite((Entity)RecipeCanvas.actors.elementAt(i));
+        for(int i = 0; i < RecipeCanvas.entityList.size(); i++)
+            updateSprite((Entity)RecipeCanvas.entityList.elementAt(i));
 
         updateProgress();
         instance.idleSprite(RecipeCanvas.world);
@@ -831,26 +831,26 @@ public class GameScreen
     private void updateProgress()
     {
         boolean flag = true;
-        if(((Entity) RecipeCanvas.world).finished || ((Entity) RecipeCanvas.world).overflowed)
+        if(((Entity) RecipeCanvas.world).paused || ((Entity) RecipeCanvas.world).locked)
         {
             flag = false;
         } else
         {
             int j = trashBin.getPercent();
-            if(j >= 75 && j < 100 && !((Entity) RecipeCanvas.world).warning)
+            if(j >= 75 && j < 100 && !((Entity) RecipeCanvas.world).hurt)
             {
-                RecipeCanvas.world.setWarning(true);
+                RecipeCanvas.world.setCrouching(true);
                 garbageSprite.start(oneFrame, oneSecond, RecipeCanvas.getClock());
-                RecipeCanvas.playSound(RecipeCanvas.soundNames[6], 2);
+                RecipeCanvas.playSound(RecipeCanvas.soundFiles[6], 2);
             } else
             if(j >= 100)
             {
                 flag = false;
-                RecipeCanvas.world.setOverflowed(true);
+                RecipeCanvas.world.setStunned(true);
             } else
-            if(j < 75 && ((Entity) RecipeCanvas.world).warning)
+            if(j < 75 && ((Entity) RecipeCanvas.world).hurt)
             {
-                RecipeCanvas.world.setWarning(false);
+                RecipeCanvas.world.setCrouching(false);
                 garbageSprite.start(noDelay, oneSecond, RecipeCanvas.getClock());
             }
         }
@@ -874,7 +874,7 @@ public class GameScreen
 
         // Percentage of all required items collected: shelves holding 3 of 6 give 50. Needs a
         // nonzero total of recipe counts.
-        RecipeCanvas.completion = (k * 100) / l;
+        RecipeCanvas.savedLevel = (k * 100) / l;
         // When every shelf is full, the level finishes through the board.
         if(flag1)
             RecipeCanvas.board.restart(true, false);
@@ -886,12 +886,12 @@ public class GameScreen
      */
     private void updateSprite(Entity entity)
     {
-        Rect rect = entity.bounds;
+        Rect rect = entity.position;
         if(rect.y <= instance.getProgress())
         {
-            entity.grounded = true;
-            if(entity.state == -1)
-                entity.setState(0);
+            entity.bonus = true;
+            if(entity.slideDirection == -1)
+                entity.setSlideDirection(0);
             entity.setY(instance.getProgress());
         }
         if(!(entity instanceof Character))
@@ -909,18 +909,18 @@ public class GameScreen
      */
     private void idleSprite(Entity entity)
     {
-        if(entity.state == 0)
+        if(entity.slideDirection == 0)
         {
-            if(!entity.grounded)
+            if(!entity.bonus)
             {
-                entity.stateTime = RecipeCanvas.getClock();
-                entity.setState(-1);
+                entity.lastSlideTime = RecipeCanvas.getClock();
+                entity.setSlideDirection(-1);
             } else
             {
-                entity.grounded = false;
+                entity.bonus = false;
             }
         } else
-        if(entity.bounds.y < -200) { }
+        if(entity.position.y < -200) { }
     }
 
     /**
@@ -944,9 +944,9 @@ public class GameScreen
                 {
                     exception.printStackTrace();
                 }
-                for(int i = 0; i < RecipeCanvas.soundNames.length; i++)
+                for(int i = 0; i < RecipeCanvas.soundFiles.length; i++)
                 {
-                    Player player = (Player)RecipeCanvas.playerCache.get(RecipeCanvas.soundNames[i]);
+                    Player player = (Player)RecipeCanvas.playerCache.get(RecipeCanvas.soundFiles[i]);
                     if(player != null)
                     {
                         player.stop();
@@ -989,12 +989,12 @@ public class GameScreen
         level = i;
         // floorIndex must already be set by initRecipe.
         objectBuffer = new ObjectBuffer(Sprite.loadSprite(FLOOR_IMAGES[floorIndex]));
-        backgroundImage = RecipeCanvas.spriteLoader.getImage("background");
+        backgroundImage = RecipeCanvas.imageCache.getImage("background");
         initShelves();
-        initWorld(RecipeCanvas.spriteLoader, i);
+        initWorld(RecipeCanvas.imageCache, i);
         if(level >= 0)
         {
-            if(RecipeCanvas.soundOn)
+            if(RecipeCanvas.musicOn)
                 RecipeCanvas.melodyPlayer = RecipeCanvas.playSound("/melody.mid", 1);
             animations = new Vector();
             labels = new Vector();
@@ -1005,13 +1005,13 @@ public class GameScreen
             Sprite sprite1 = Sprite.loadSprite(CABINET_IMAGES[doorIndex]);
             Sprite sprite2 = Sprite.loadSprite(CABINET_IMAGES[doorIndex + DOOR_IMAGES.length]);
             // Door row y scales heightOffset by 256/208: an offset of 13 gives 160 + 16 = 176.
-            int j = 160 + ((RecipeCanvas.heightOffset * 256) / 208);
+            int j = 160 + ((RecipeCanvas.spare * 256) / 208);
             int j1 = 5;
             Entity entity;
             // Three doors from x 5. The second starts a full door width on, and the third one
             // pixel closer, so they overlap by a pixel.
             animations.addElement(entity = createSprite(sprite, j1, j));
-            int doorWidth = entity.animation.getWidth2();
+            int doorWidth = entity.sprite.getWidth2();
             int doorX = j1 + doorWidth;
             animations.addElement(createSprite(sprite, doorX, j));
             animations.addElement(createSprite(sprite, doorX + (doorWidth - 1), j));
@@ -1023,7 +1023,7 @@ public class GameScreen
             int l1 = (217 - pod.getWidth2() / 2) + 3;
             int i2 = 256 - pod.getHeight2();
             pod.setPosition(k1, i2);
-            cursor = new Cursor(l1 + 3, i2);
+            cursor = new BoyAvatar(l1 + 3, i2);
             int j2 = 143;
             // The second door group repeats the first layout from x 143.
             animations.addElement(createSprite(sprite, j2, j));
@@ -1100,16 +1100,16 @@ public class GameScreen
      */
     private void initWorld(ImageCache imagecache, int i)
     {
-        RecipeCanvas.actors.removeAllElements();
+        RecipeCanvas.entityList.removeAllElements();
         RecipeCanvas.world = new Lady(imagecache, new ChainValidator(recipe));
-        RecipeCanvas.world.setFrame(0);
-        RecipeCanvas.world.setState(0);
-        RecipeCanvas.world.reset();
-        RecipeCanvas.renderList.removeAllElements();
-        RecipeCanvas.renderList.addElement(RecipeCanvas.world);
+        RecipeCanvas.world.setDirection(0);
+        RecipeCanvas.world.setSlideDirection(0);
+        RecipeCanvas.world.resetSquat();
+        RecipeCanvas.emptyList.removeAllElements();
+        RecipeCanvas.emptyList.addElement(RecipeCanvas.world);
         RecipeCanvas.world.setX(30);
-        RecipeCanvas.world.bounds.y = instance.getProgress();
-        RecipeCanvas.actors.addElement(new Character(imagecache, 217, instance.getProgress()));
+        RecipeCanvas.world.position.y = instance.getProgress();
+        RecipeCanvas.entityList.addElement(new Character(imagecache, 217, instance.getProgress()));
     }
 
     public int getProgress()
@@ -1125,7 +1125,7 @@ public class GameScreen
     private void initShelves()
     {
         int i = 0;
-        int j = RecipeCanvas.screenHeight - 54 - ((RecipeCanvas.heightOffset * 256) / 208);
+        int j = RecipeCanvas.screenHeight - 54 - ((RecipeCanvas.spare * 256) / 208);
         shelves = new Gauge[recipe.uniqueValues.length];
         for(int j1 = 0; j1 < shelves.length; j1++)
         {
@@ -1199,13 +1199,13 @@ public class GameScreen
         dataoutputstream.writeInt(level);
         dataoutputstream.writeInt(musicState);
         dataoutputstream.writeLong(stateStart);
-        dataoutputstream.writeInt(cursor.getPosition());
+        dataoutputstream.writeInt(cursor.getState());
         dataoutputstream.writeInt(shelves.length);
         for(int i = 0; i < shelves.length; i++)
             shelves[i].save(dataoutputstream);
 
         trashBin.save(dataoutputstream);
-        dataoutputstream.writeByte(recipeGenerator.round);
+        dataoutputstream.writeByte(recipeGenerator.difficulty);
         dataoutputstream.writeInt(score);
         EntityManager.saveAll(dataoutputstream);
         objectBuffer.save(dataoutputstream);
@@ -1232,14 +1232,14 @@ public class GameScreen
         level = datainputstream.readInt();
         musicState = datainputstream.readInt();
         stateStart = datainputstream.readLong();
-        cursor.setPosition(datainputstream.readInt());
+        cursor.setState(datainputstream.readInt());
         // The saved shelf count must not exceed the rebuilt shelves array.
         int i = datainputstream.readInt();
         for(int j = 0; j < i; j++)
             shelves[j].load(datainputstream);
 
         trashBin.load(datainputstream);
-        recipeGenerator.round = datainputstream.readByte();
+        recipeGenerator.difficulty = datainputstream.readByte();
         score = datainputstream.readInt();
         EntityManager.loadAll(datainputstream);
         objectBuffer.load(datainputstream);

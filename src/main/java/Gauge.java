@@ -36,44 +36,44 @@ public class Gauge extends Entity
     this.small = small;
     this.type = type;
     this.max = max;
-    this.emptySprite = Game.spriteLoader.getImage(this.indicatorNames[0]);
-    this.fullSprite = Game.spriteLoader.getImage(this.indicatorNames[1]);
-    this.iconSprite = Game.spriteLoader.getImage(GameObject.objectNames[this.type] + "s");
+    this.emptySprite = RecipeCanvas.imageCache.getImage(this.indicatorNames[0]);
+    this.fullSprite = RecipeCanvas.imageCache.getImage(this.indicatorNames[1]);
+    this.iconSprite = RecipeCanvas.imageCache.getImage(GameObject.imageNames[this.type] + "s");
 
     int frameCount = 1;
 
     // No dedicated gauge icon: fall back to the object's own animation strip
     if (this.iconSprite == null) {
-      this.iconSprite = Game.spriteLoader.getImage(GameObject.objectNames[this.type]);
-      frameCount = GameObject.objectFrameCounts[type];
+      this.iconSprite = RecipeCanvas.imageCache.getImage(GameObject.imageNames[this.type]);
+      frameCount = GameObject.sizes[type];
     }
 
-    this.area = new Rect();
-    this.area.width = this.emptySprite.getWidth3();
-    this.area.height = this.emptySprite.getHeight3();
-    this.area.x = x;
-    this.area.y = y;
+    this.position = new Rect();
+    this.position.width = this.emptySprite.getWidth3();
+    this.position.height = this.emptySprite.getHeight3();
+    this.position.x = x;
+    this.position.y = y;
 
     this.animation = new Animation();
     this.animation.setSprite(this.iconSprite, frameCount, false);
-    this.animation.start(frameIndices, frameTimes, Game.getClock());
+    this.animation.start(frameIndices, frameTimes, RecipeCanvas.getClock());
 
     // The icon's centre sits 11 to the right of the gauge's right edge and 16 above its bottom.
     // Type 12 is raised to 20 and type 5 is moved out to 12.
     if (this.type == 0)
-      this.animation.setPosition(this.area.x + 11 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.area.y + this.emptySprite.getHeight3() - 16 - this.animation.getHeight2() / 2);
+      this.animation.setPosition(this.position.x + 11 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.position.y + this.emptySprite.getHeight3() - 16 - this.animation.getHeight2() / 2);
     else {
       if (this.type == 12) {
-        this.animation.setPosition(this.area.x + 11 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.area.y + this.emptySprite.getHeight3() - 20 - this.animation.getHeight2() / 2);
+        this.animation.setPosition(this.position.x + 11 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.position.y + this.emptySprite.getHeight3() - 20 - this.animation.getHeight2() / 2);
         return;
       }if (this.type == 5) {
-        this.animation.setPosition(this.area.x + 12 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.area.y + this.emptySprite.getHeight3() - 16 - this.animation.getHeight2() / 2);
+        this.animation.setPosition(this.position.x + 12 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.position.y + this.emptySprite.getHeight3() - 16 - this.animation.getHeight2() / 2);
         return;
       }if (this.type == 8) {
-        this.animation.setPosition(this.area.x + 11 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.area.y + this.emptySprite.getHeight3() - 16 - this.animation.getHeight2() / 2);
+        this.animation.setPosition(this.position.x + 11 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.position.y + this.emptySprite.getHeight3() - 16 - this.animation.getHeight2() / 2);
         return;
       }
-      this.animation.setPosition(this.area.x + 11 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.area.y + this.emptySprite.getHeight3() - 16 - this.animation.getHeight2() / 2);
+      this.animation.setPosition(this.position.x + 11 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.position.y + this.emptySprite.getHeight3() - 16 - this.animation.getHeight2() / 2);
     }
   }
 
@@ -103,7 +103,7 @@ public class Gauge extends Entity
   {
     // While flashLevel is positive, a selected gauge skips drawing on blink phases so that it
     // flickers.
-    if ((Game.flashLevel > 0) && (this.selected) && (Game.isBlinkPhase())) {
+    if ((RecipeCanvas.difficulty > 0) && (this.selected) && (RecipeCanvas.isBlinkPhase())) {
       return;
     }
 
@@ -111,20 +111,20 @@ public class Gauge extends Entity
       this.animation.draw(canvas);
     }
 
-    canvas.drawSprite(this.emptySprite, this.area.x, this.area.y);
+    canvas.drawSpriteAt(this.emptySprite, this.position.x, this.position.y);
 
     if (this.small) {
-      GameScreen.garbageSprite.setPosition(this.area.x + this.emptySprite.getWidth3(), this.area.y + this.emptySprite.getHeight3() / 2);
+      GameScreen.garbageSprite.setPosition(this.position.x + this.emptySprite.getWidth3(), this.position.y + this.emptySprite.getHeight3() / 2);
       GameScreen.garbageSprite.draw(canvas);
     }
 
     // Fill height in the scaled units, for example a height of 40 at 37 percent gives 14.
     int fill = this.fullSprite.getHeight3() * getPercent() / 100;
 
-    canvas.fillRect(this.area.x, this.area.y, this.fullSprite.getWidth3(), fill);
-    canvas.drawSprite(this.fullSprite, this.area.x, this.area.y);
+    canvas.setClip(this.position.x, this.position.y, this.fullSprite.getWidth3(), fill);
+    canvas.drawSpriteAt(this.fullSprite, this.position.x, this.position.y);
 
-    canvas.fillRect(0, 0, 217, Game.barHeight);
+    canvas.setClip(0, 0, 217, RecipeCanvas.screenHeight);
   }
 
   public void setSelected(boolean b)

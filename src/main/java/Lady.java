@@ -37,95 +37,95 @@ public class Lady extends Entity
 
   public Lady(ImageCache imageCache, ChainValidator hitTester) {
     super(imageCache);
-    initAnimation(Game.spriteLoader, "lady_with_rotation", 14, true);
-    loadAnimation(this.steamAnim, imageCache, "steam", 4, false);
-    loadAnimation(this.explosion, imageCache, "explosion", 8, false);
-    loadAnimation(this.paddleAnim, imageCache, "lady_padaet_with_rotation", 6, true);
-    this.steamAnim.start(this.steamFrames, this.steamDelays, Game.getClock());
+    loadSprite(RecipeCanvas.imageCache, "lady_with_rotation", 14, true);
+    loadSpriteInto(this.steamAnim, imageCache, "steam", 4, false);
+    loadSpriteInto(this.animation, imageCache, "explosion", 8, false);
+    loadSpriteInto(this.paddleAnim, imageCache, "lady_padaet_with_rotation", 6, true);
+    this.steamAnim.start(this.steamFrames, this.steamDelays, RecipeCanvas.getClock());
     // A 15 by 10 collection box that updateBounds moves in front of the facing side.
     this.bounds = new Rect(0, 0, 15, 10);
     setRushing(false, 0);
     this.hitTester = hitTester;
     // setPosition also runs updateBounds, so the area must already exist here.
-    setPosition(108);
-    this.cooldown = 60;
+    setX(108);
+    this.slideDistance = 60;
     updateBounds();
     // This overrides updateBounds so the box starts flush with the right edge.
-    this.bounds.x = (this.area.x + this.area.width - this.bounds.width);
+    this.bounds.x = (this.position.x + this.position.width - this.bounds.width);
   }
 
   public void draw(GameCanvas canvas) {
     int offset = 0;
 
-    if (this.rushDir == 1) offset = -12; else
+    if (this.heading == 1) offset = -12; else
       offset = -2;
-    canvas.drawImage(GameScreen.shadowImage, this.area.x + offset, GameScreen.instance.getProgress() - 10);
+    canvas.drawSpriteAt(GameScreen.shadowImage, this.position.x + offset, GameScreen.instance.getProgress() - 10);
 
-    if (this.rushing) {
-      int x = this.area.x;
-      int y = this.area.y;
-      this.paddleAnim.update(Game.getClock());
-      this.paddleAnim.setPosition(x - this.area.width / 2, y);
+    if (this.paused) {
+      int x = this.position.x;
+      int y = this.position.y;
+      this.paddleAnim.update(RecipeCanvas.getClock());
+      this.paddleAnim.setPosition(x - this.position.width / 2, y);
 
       // Direction 1 draws the mirrored half of the strip. A rushDir of 0 keeps the previous
       // facing.
-      if (this.rushDir == -1) {
+      if (this.heading == -1) {
         this.paddleAnim.direction = 1;
         this.facing = -1;
-      } else if (this.rushDir == 1) {
+      } else if (this.heading == 1) {
         this.paddleAnim.direction = 0;
         this.facing = 1;
       }
 
       this.paddleAnim.draw(canvas);
 
-      if (Game.debugOverlay != 0) {
+      if (RecipeCanvas.startMode != 0) {
         canvas.setColor(0);
-        canvas.drawRect(x, y, this.area.width, this.area.height);
+        canvas.drawFrame(x, y, this.position.width, this.position.height);
       }
-    } else if (this.state != 0) {
-      int x = this.area.x;
-      int y = this.area.y;
-      this.squatAnim.update(Game.getClock());
-      this.squatAnim.setPosition(x - this.area.width / 2, y);
+    } else if (this.slideDirection != 0) {
+      int x = this.position.x;
+      int y = this.position.y;
+      this.sprite.update(RecipeCanvas.getClock());
+      this.sprite.setPosition(x - this.position.width / 2, y);
 
-      if (this.moveDir == -1) {
-        this.squatAnim.direction = 1;
+      if (this.direction == -1) {
+        this.sprite.direction = 1;
         this.facing = -1;
-      } else if (this.moveDir == 1) {
-        this.squatAnim.direction = 0;
+      } else if (this.direction == 1) {
+        this.sprite.direction = 0;
         this.facing = 1;
       }
 
-      this.squatAnim.draw(canvas);
+      this.sprite.draw(canvas);
 
-      if (Game.debugOverlay != 0) {
+      if (RecipeCanvas.startMode != 0) {
         canvas.setColor(0);
-        canvas.drawRect(x, y, this.area.width, this.area.height);
+        canvas.drawFrame(x, y, this.position.width, this.position.height);
       }
     } else {
       super.draw(canvas);
     }
 
-    if ((this.crouching) && (!this.rushing)) {
-      int offsetX = this.bounds.x + (this.rushDir == 1 ? 35 : 0);
+    if ((this.hurt) && (!this.paused)) {
+      int offsetX = this.bounds.x + (this.heading == 1 ? 35 : 0);
       int offsetY = this.bounds.y + this.bounds.height + 15;
-      this.steamAnim.update(Game.getClock());
+      this.steamAnim.update(RecipeCanvas.getClock());
       this.steamAnim.setPosition(this.bounds.x + this.bounds.width / 2 - this.steamAnim.getWidth2() / 2, offsetY);
       this.steamAnim.draw(canvas);
     }
 
-    if ((this.dying) && (!this.rushing) && (!this.blocked)) {
-      int offsetX = this.bounds.x + (this.rushDir == 1 ? 35 : 0);
+    if ((this.locked) && (!this.paused) && (!this.blocked)) {
+      int offsetX = this.bounds.x + (this.heading == 1 ? 35 : 0);
       int offsetY = this.bounds.y + this.bounds.height;
-      this.explosion.update(Game.getClock());
-      this.explosion.setPosition(this.bounds.x + this.bounds.width / 2 - this.explosion.getWidth2() / 2, offsetY);
-      this.explosion.draw(canvas);
+      this.animation.update(RecipeCanvas.getClock());
+      this.animation.setPosition(this.bounds.x + this.bounds.width / 2 - this.animation.getWidth2() / 2, offsetY);
+      this.animation.draw(canvas);
     }
 
-    if (Game.debugOverlay != 0) {
+    if (RecipeCanvas.startMode != 0) {
       canvas.setColor(0);
-      canvas.drawRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+      canvas.drawFrame(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
     }
   }
 
@@ -134,7 +134,7 @@ public class Lady extends Entity
 
     super.update();
 
-    if (this.state != 0)
+    if (this.slideDirection != 0)
       this.speed = 200;
     else {
       this.speed = 100;
@@ -142,30 +142,30 @@ public class Lady extends Entity
 
     // This holds on every update while the hit animation sits on frame 1, so waitTimer and
     // lastMove keep being reset.
-    if ((this.state == 1) && (this.squatAnim.frame == 1) && (this.phase == 0)) {
-      this.waitTimer = 300;
-      this.lastMove = Game.getClock();
+    if ((this.slideDirection == 1) && (this.sprite.frame == 1) && (this.phase == 0)) {
+      this.slideSpeed = 300;
+      this.lastSlideTime = RecipeCanvas.getClock();
     }
 
     // About 100 ms after setPhase(0), the squat returns to the idle sequence at frame 1.
-    if ((this.squatted) && (Game.getClock() - this.squatStartTime > 100L)) {
+    if ((this.squatted) && (RecipeCanvas.getClock() - this.squatStartTime > 100L)) {
       System.out.print(new StringBuffer().append("squated").append(this.squatted).toString());
-      this.squatAnim.start(this.idleFrames, this.idleDelays, this.idleStart);
-      this.squatAnim.frame = 1;
+      this.sprite.start(this.idleFrames, this.idleDelays, this.elapsed);
+      this.sprite.frame = 1;
       this.squatted = false;
     }
 
-    if ((this.charging) && (Game.getClock() - this.chargeStart > this.chargeLimit)) {
+    if ((this.falling) && (RecipeCanvas.getClock() - this.pausedAt > this.jumpHeight)) {
       setCharging(false);
     }
 
     // A rush that outlasts rushLimit restarts the board.
-    if ((this.rushing) && (Game.getClock() - this.rushStart > this.rushLimit)) {
-      Game.board.restart(true, true);
+    if ((this.paused) && (RecipeCanvas.getClock() - this.resetTime > this.stunTime)) {
+      RecipeCanvas.board.restart(true, true);
     }
 
     // Only the first nearby character is examined.
-    Vector nearby = findNearby(Game.characters, this.bounds);
+    Vector nearby = findOverlapping(RecipeCanvas.entityList, this.bounds);
 
     if (!nearby.isEmpty()) {
       Entity nearest = (Entity)nearby.elementAt(0);
@@ -175,53 +175,53 @@ public class Lady extends Entity
 
         // An airborne character with no health left is made to attack only when the lady is idle
         // and not rushing, and only on an odd random value.
-        if ((!character.grounded) && (!this.rushing) && (character.health <= 0)
-          && (Game.randomInt(10000) % 2 != 0)
-          && (this.state == 0)) {
-          character.setAttacking(true);
+        if ((!character.frozen) && (!this.paused) && (character.energy <= 0)
+          && (RecipeCanvas.randomInt(10000) % 2 != 0)
+          && (this.slideDirection == 0)) {
+          character.setTurning(true);
         }
 
         // Moving against the character's direction makes it flee. Once it has fled for 300 ms, it
         // loses 100 health on every update.
-        if ((this.moveDir != 0) && (this.moveDir != character.moveDir)) {
-          if (!character.fleeing) {
-            character.setFleeing(true);
+        if ((this.direction != 0) && (this.direction != character.direction)) {
+          if (!character.active) {
+            character.onStop(true);
           }
 
-          if ((character.fleeing) && (Game.getClock() - character.fleeStart > 300L) && (character.health > 0))
+          if ((character.active) && (RecipeCanvas.getClock() - character.pressStart > 300L) && (character.energy > 0))
           {
-            character.health -= 100;
+            character.energy -= 100;
           }
         }
         else {
-          character.setFleeing(false);
+          character.onStop(false);
 
           // When standing still or not rushing, the lady is pushed 15 units in the character's
           // move direction.
-          if ((this.moveDir == 0) && (this.rushDir == character.moveDir)) {
-            setPosition(this.area.x + 15 * character.moveDir);
+          if ((this.direction == 0) && (this.heading == character.direction)) {
+            setX(this.position.x + 15 * character.direction);
 
-            if (character.area.x + character.area.width > this.area.x);
+            if (character.position.x + character.position.width > this.position.x);
           }
-          else if (this.rushDir == 0) {
-            setPosition(this.area.x + 15 * character.moveDir);
+          else if (this.heading == 0) {
+            setX(this.position.x + 15 * character.direction);
           }
         }
       }
     }
     else {
       // This requires at least one character in Game.characters, or elementAt throws.
-      ally = (Character)Game.characters.elementAt(0);
+      ally = (Character)RecipeCanvas.entityList.elementAt(0);
 
-      if (ally.fleeing) {
-        ally.setFleeing(false);
+      if (ally.active) {
+        ally.onStop(false);
       }
     }
-    Vector nearbyObjects = findNearby(EntityManager.entities, this.bounds);
+    Vector nearbyObjects = findOverlapping(EntityManager.entities, this.bounds);
     GameObject object;
     boolean validHit;
     // Collection is skipped while rushing, dying or paused.
-    if ((nearbyObjects.size() > 0) && (!this.rushing) && (!this.dying) && (!GameScreen.paused)) {
+    if ((nearbyObjects.size() > 0) && (!this.paused) && (!this.locked) && (!GameScreen.paused)) {
       for (int index = 0; index < nearbyObjects.size(); index++) {
         Entity entity = (Entity)nearbyObjects.elementAt(index);
 
@@ -229,7 +229,7 @@ public class Lady extends Entity
           object = (GameObject)entity;
 
           if (((object instanceof Enemy)) &&
-            (((Enemy)object).isBlocking())) {
+            (((Enemy)object).isReady())) {
             // Returning here ends the whole update, so objects later in the list wait for a later
             // frame.
             return;
@@ -240,28 +240,28 @@ public class Lady extends Entity
 
           // Type 14 is worth 3 points. Any other type gives the bin percent divided by 25, for
           // example 80 percent gives 3 and under 25 percent gives 0.
-          if (object.objectType == 14)
-            GameScreen.cursor.addPoints(3);
+          if (object.typeIndex == 14)
+            GameScreen.cursor.setState(3);
           else {
-            GameScreen.cursor.addPoints(GameScreen.instance.trashBin.getPercent() / 25);
+            GameScreen.cursor.setState(GameScreen.instance.trashBin.getPercent() / 25);
           }
 
           // Direction 0 keeps the previous rushDir.
-          if ((object.objectType == 15)) {
+          if ((object.typeIndex == 15)) {
             setRushing(true, 0);
-            Game.playSound(Game.soundIds[0], 2);
-          } else if ((object.flags & 0x1) > 0) {
+            RecipeCanvas.playSound(RecipeCanvas.soundFiles[0], 2);
+          } else if ((GameObject.flags[object.typeIndex] & 0x1) > 0) {
             setCharging(true);
             if (GameScreen.instance.trashBin.getPercent() > 75)
-              Game.playSound(Game.soundIds[3], 2);
+              RecipeCanvas.playSound(RecipeCanvas.soundFiles[3], 2);
             else {
-              Game.playSound(Game.soundIds[7], 2);
+              RecipeCanvas.playSound(RecipeCanvas.soundFiles[7], 2);
             }
           }
           else if (validHit) {
             setCharging(true);
-            if (Game.randomInt(3) == 0)
-              Game.playSound(Game.soundIds[4], 2);
+            if (RecipeCanvas.randomInt(3) == 0)
+              RecipeCanvas.playSound(RecipeCanvas.soundFiles[4], 2);
           }
           else {
             setCharging(true);
@@ -272,10 +272,10 @@ public class Lady extends Entity
   }
 
   public void onKeyPressed(int keyCode, int gameAction) {
-    long time = Game.getClock();
+    long time = RecipeCanvas.getClock();
 
     // All key input is ignored while rushing, dying, locked or paused.
-    if ((this.rushing) || (this.dying) || (this.locked) || (GameScreen.paused))
+    if ((this.paused) || (this.locked) || (this.stuck) || (GameScreen.paused))
     {
       return;
     }
@@ -283,21 +283,21 @@ public class Lady extends Entity
     // Either the key code or the game action number selects the same move. Actions 49 and 51 also
     // start a step below.
     if ((keyCode == 2) || (gameAction == 49)) {
-      this.lastSideKey = time;
-      setMoveDir(-1);
+      this.lastMoveTime = time;
+      setDirection(-1);
     }
 
     if ((keyCode == 5) || (gameAction == 51)) {
-      this.lastSideKey = time;
-      setMoveDir(1);
+      this.lastMoveTime = time;
+      setDirection(1);
     }
 
     // A new step starts only from state 0. Otherwise only lastMove is refreshed.
     if ((keyCode == 1) || (gameAction == 49) || (gameAction == 51)) {
-      this.lastMove = time;
-      if (this.state == 0) {
-        setPhase(1);
-        this.stepCount = 0;
+      this.lastSlideTime = time;
+      if (this.slideDirection == 0) {
+        setSlideDirection(1);
+        this.distance = 0;
       }
     }
   }
@@ -306,18 +306,18 @@ public class Lady extends Entity
     // Movement stops only if the released key matches the current direction, so releasing left
     // while moving right keeps moving.
     if (((keyCode == 2) || (gameAction == 49)) &&
-      (this.moveDir == -1)) {
-      setMoveDir(0);
+      (this.direction == -1)) {
+      setDirection(0);
     }
 
     if (((keyCode == 5) || (gameAction == 51)) &&
-      (this.moveDir == 1))
-      setMoveDir(0);
+      (this.direction == 1))
+      setDirection(0);
   }
 
-  public void setPosition(int position)
+  public void setX(int position)
   {
-    super.setPosition(position);
+    super.setX(position);
     updateBounds();
   }
 
@@ -327,16 +327,16 @@ public class Lady extends Entity
    */
   private void updateBounds() {
     if (this.facing == -1) {
-      this.bounds.x = (this.area.x - this.bounds.width + 10);
+      this.bounds.x = (this.position.x - this.bounds.width + 10);
     } else if (this.facing == 1) {
-      this.bounds.x = (this.area.x + this.area.width - 5);
+      this.bounds.x = (this.position.x + this.position.width - 5);
     }
-    this.bounds.y = (this.area.y + this.area.height / 2);
+    this.bounds.y = (this.position.y + this.position.height / 2);
   }
 
-  public void shift(int direction)
+  public void setY(int direction)
   {
-    super.shift(direction);
+    super.setY(direction);
     updateBounds();
   }
 
@@ -344,17 +344,17 @@ public class Lady extends Entity
    * Player mode 1 holds for the whole rush. Turning the rush off restores mode 0.
    */
   public void setRushing(boolean enabled, int direction) {
-    this.rushing = enabled;
+    this.paused = enabled;
 
     if (enabled) {
       if (direction != 0)
-        this.rushDir = direction;
-      this.paddleAnim.start(this.ladyFrames, this.ladyDelays, Game.getClock());
-      this.rushStart = Game.getClock();
-      Game.setPlayerMode(1);
+        this.heading = direction;
+      this.paddleAnim.start(this.ladyFrames, this.ladyDelays, RecipeCanvas.getClock());
+      this.resetTime = RecipeCanvas.getClock();
+      RecipeCanvas.setPlayerMode(1);
     }
     else {
-      Game.setPlayerMode(0);
+      RecipeCanvas.setPlayerMode(0);
     }
   }
 
@@ -362,34 +362,34 @@ public class Lady extends Entity
    * The state is checked after super.setPhase. Phase -1 plays the die frame, and phase 0 plays the
    * fall frame and arms the 100 ms squat reset in update.
    */
-  public void setPhase(int phase) {
-    super.setPhase(phase);
+  public void setSlideDirection(int phase) {
+    super.setSlideDirection(phase);
 
-    if (this.state == 1) {
+    if (this.slideDirection == 1) {
       this.phase = 0;
-      this.waitTimer = 0;
-      this.squatAnim.start(this.hitFrames, this.hitDelays, Game.getClock());
+      this.slideSpeed = 0;
+      this.sprite.start(this.hitFrames, this.hitDelays, RecipeCanvas.getClock());
     } else if (phase == -1) {
-      this.squatAnim.start(this.dieFrames, this.dieDelays, Game.getClock());
+      this.sprite.start(this.dieFrames, this.dieDelays, RecipeCanvas.getClock());
     } else if (phase == 0) {
-      this.squatAnim.start(this.fallFrames, this.dieDelays, Game.getClock());
-      this.squatStartTime = Game.getClock();
+      this.sprite.start(this.fallFrames, this.dieDelays, RecipeCanvas.getClock());
+      this.squatStartTime = RecipeCanvas.getClock();
       this.squatted = true;
     }
   }
 
   public void resetSquat() {
-    this.squatAnim.start(this.idleFrames, this.idleDelays, this.idleStart);
-    this.squatAnim.frame = 1;
+    this.sprite.start(this.idleFrames, this.idleDelays, this.elapsed);
+    this.sprite.frame = 1;
     this.squatted = false;
   }
 
   public void setCrouching(boolean enabled)
   {
-    this.crouching = enabled;
+    this.hurt = enabled;
 
-    if (this.crouching)
-      this.crouchStart = Game.getClock();
+    if (this.hurt)
+      this.hideTime = RecipeCanvas.getClock();
   }
 
   /**
@@ -398,13 +398,13 @@ public class Lady extends Entity
    */
   private void setCharging(boolean enabled)
   {
-    this.charging = enabled;
+    this.falling = enabled;
 
     if (enabled) {
-      this.squatAnim.start(this.stepFrames, this.stepDelays, Game.getClock());
-      this.chargeStart = Game.getClock();
+      this.sprite.start(this.stepFrames, this.stepDelays, RecipeCanvas.getClock());
+      this.pausedAt = RecipeCanvas.getClock();
     } else {
-      this.squatAnim.start(this.idleFrames, this.idleDelays, this.idleStart);
+      this.sprite.start(this.idleFrames, this.idleDelays, this.elapsed);
     }
   }
 
@@ -413,16 +413,16 @@ public class Lady extends Entity
    */
   public void save(DataOutputStream out) throws IOException {
     super.save(out);
-    out.writeBoolean(this.airborne);
-    out.writeLong(this.chargeStart);
-    out.writeLong(this.rushStart);
-    out.writeLong(this.crouchStart);
-    out.writeLong(this.recoverStart);
+    out.writeBoolean(this.hit);
+    out.writeLong(this.pausedAt);
+    out.writeLong(this.resetTime);
+    out.writeLong(this.hideTime);
+    out.writeLong(this.startTime);
+    out.writeBoolean(this.stuck);
+    out.writeBoolean(this.falling);
+    out.writeBoolean(this.paused);
+    out.writeBoolean(this.hurt);
     out.writeBoolean(this.locked);
-    out.writeBoolean(this.charging);
-    out.writeBoolean(this.rushing);
-    out.writeBoolean(this.crouching);
-    out.writeBoolean(this.dying);
     out.writeBoolean(this.squatted);
     out.writeLong(this.squatStartTime);
     out.writeBoolean(this.blocked);
@@ -430,21 +430,21 @@ public class Lady extends Entity
     out.writeInt(this.hitTester.position);
     this.steamAnim.save(out);
     this.paddleAnim.save(out);
-    this.explosion.save(out);
+    this.animation.save(out);
   }
 
   public void load(DataInputStream in) throws IOException {
     super.load(in);
-    this.airborne = in.readBoolean();
-    this.chargeStart = in.readLong();
-    this.rushStart = in.readLong();
-    this.crouchStart = in.readLong();
-    this.recoverStart = in.readLong();
+    this.hit = in.readBoolean();
+    this.pausedAt = in.readLong();
+    this.resetTime = in.readLong();
+    this.hideTime = in.readLong();
+    this.startTime = in.readLong();
+    this.stuck = in.readBoolean();
+    this.falling = in.readBoolean();
+    this.paused = in.readBoolean();
+    this.hurt = in.readBoolean();
     this.locked = in.readBoolean();
-    this.charging = in.readBoolean();
-    this.rushing = in.readBoolean();
-    this.crouching = in.readBoolean();
-    this.dying = in.readBoolean();
     this.squatted = in.readBoolean();
     this.squatStartTime = in.readLong();
     this.blocked = in.readBoolean();
@@ -452,6 +452,6 @@ public class Lady extends Entity
     this.hitTester.position = in.readInt();
     this.steamAnim.load(in);
     this.paddleAnim.load(in);
-    this.explosion.load(in);
+    this.animation.load(in);
   }
 }

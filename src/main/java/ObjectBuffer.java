@@ -27,16 +27,16 @@ public class ObjectBuffer {
 		tileImage = background.getImage();
 		height = tileImage.getHeight();
 		// (height - height / 2) rounds the half up before scaling; a height of 41 gives 21.
-		baselineY = (height - height / 2)*RecipeCanvas.scaleNum/RecipeCanvas.scaleDen;
-		Image source = Image.createImage(RecipeCanvas.canvasWidth, height);
+		baselineY = (height - height / 2)*RecipeCanvas.screenHeight/RecipeCanvas.bufferHeight;
+		Image source = Image.createImage(RecipeCanvas.bufferWidth, height);
 		Graphics sourceGraphics = source.getGraphics();
 		// One extra tile covers the remainder: a canvas width of 240 with a tile width of 100
 		// draws 3 tiles.
-		for (int i = 0; i < RecipeCanvas.canvasWidth / tileImage.getWidth() + 1; i++) {
+		for (int i = 0; i < RecipeCanvas.bufferWidth / tileImage.getWidth() + 1; i++) {
 			sourceGraphics.drawImage(tileImage, i * tileImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 		}
 		this.background = background;
-		laneWidth = RecipeCanvas.canvasWidth / laneCount;
+		laneWidth = RecipeCanvas.bufferWidth / laneCount;
 		// 217 / 6 = 36 with the default lane count.
 		slotHeight = 217/laneCount;
 		laneImages = new Sprite[laneCount];
@@ -55,8 +55,8 @@ public class ObjectBuffer {
 
 	public void addToLane(GameObject obj) {
 		Image objImage = obj.getSprite().getImage();
-		int spawnX = GameCanvas.toScreenX(obj.bounds.x);
-		int spawnY = GameCanvas.toScreenY(obj.bounds.y);
+		int spawnX = GameCanvas.scaleY(obj.position.x);
+		int spawnY = GameCanvas.scaleX(obj.position.y);
 		int numPoints = GameObject.sizes[obj.typeIndex];
 		// The lane comes from the centre of the first frame, taking image width over sizes[type]
 		// as the frame width. At screen x 50, width 120, sizes 3 and laneWidth 40: (50 + 20) / 40
@@ -70,7 +70,7 @@ public class ObjectBuffer {
 			}
 			int loopPoint[]={GameObject.sizes[obj.typeIndex]-1};
 
-			obj.timer.setFrames(loopPoint, fallDelays, RecipeCanvas.getClock());
+			obj.sprite.start(loopPoint, fallDelays, RecipeCanvas.getClock());
 
 			laneObjects[point].addElement(obj);
 		}
@@ -93,7 +93,7 @@ public class ObjectBuffer {
 
 
 	public void drawAll(GameCanvas gameScreen) {
-		gameScreen.drawSprite(background, 0, 0);
+		gameScreen.drawSpriteAt(background, 0, 0);
 		for (int point = 0; point < laneCount; point++) {
 			for (int i = 0; i < laneObjects[point].size(); i++) {
 				((GameObject) laneObjects[point].elementAt(i)).draw(gameScreen);

@@ -17,6 +17,7 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -136,7 +137,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	public static int spare;
 
 	private static long pausedTime = 0L;
-	private Renderer frameCanvas = new Renderer();
+	private GameCanvas frameCanvas = new GameCanvas();
 
 	public Sprite logoImage;
 	private Sprite softkeyPane;
@@ -325,7 +326,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		try {
 			// If opening fails, the store fields stay null; loadOptions and openRecordInput check
 			// for that.
-			ReceiptStore.store = RecordStore.openRecordStore("userReceiptsStore", true);
+			ReceiptStore.recordStore = RecordStore.openRecordStore("userReceiptsStore", true);
 			this.gameStore = RecordStore.openRecordStore("gameSaves", true);
 			this.optionsStore = RecordStore.openRecordStore("optionsSaves", true);
 		} catch (Exception e) {
@@ -434,23 +435,23 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		}
 	}
 
-	private void drawBoard(Renderer lx) {
+	private void drawBoard(GameCanvas lx) {
 		// Four layers, back to front. The lady is drawn right after board layer 1, and each entity
 		// only on its own layer.
 		for (byte layer = 0; layer < 4; layer++) {
 			board.paint(lx, layer);
 			if (1 == layer) {
-				world.attachListener(lx);
+				world.draw(lx);
 			}
 
 			for (int i = 0; i < entityList.size(); i++) {
 				Entity entity = (Entity) entityList.elementAt(i);
 
-				if (entity.layer == layer) {
+				if (entity.stepCount == layer) {
 					// Entities outside the 217-px window starting at board.scrollX are skipped.
-					if ((entity.bounds.x < board.scrollX + 217) &&
-							(entity.bounds.x + entity.bounds.width > board.scrollX)) {
-						entity.attachListener(lx);
+					if ((entity.position.x < board.musicState + 217) &&
+							(entity.position.x + entity.position.width > board.musicState)) {
+						entity.draw(lx);
 					}
 				}
 			}
@@ -472,10 +473,10 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 
 			if (paused || inProductMenu || this.inNameEntry || inReceipt) {
 				frameCanvas.draw(graphics);
-				frameCanvas.drawSprite(logoImage, 0, 0);
+				frameCanvas.drawSpriteAt(logoImage, 0, 0);
 
 				if (!introPending) {
-					frameCanvas.drawSprite(blackTransp, 0, 0);
+					frameCanvas.drawSpriteAt(blackTransp, 0, 0);
 				}
 
 				if (inReceipt) {
@@ -496,12 +497,12 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 					} else if (showingMessage) {
 						drawDemoNotice(frameCanvas);
 					} else {
-						frameCanvas.drawSprite(logoImage, 0, 0);
+						frameCanvas.drawSpriteAt(logoImage, 0, 0);
 
-						frameCanvas.drawSprite(logoSmall, 0, screenHeight - logoSmall.getHeight());
-						frameCanvas.drawSprite(bonappetitImage,
+						frameCanvas.drawSpriteAt(logoSmall, 0, screenHeight - logoSmall.getHeight3());
+						frameCanvas.drawSpriteAt(bonappetitImage,
 
-								logoSmall.getWidth(), screenHeight - bonappetitImage.getHeight() - 4);
+								logoSmall.getWidth3(), screenHeight - bonappetitImage.getHeight3() - 4);
 
 						if (!introPending) {
 							drawMenu(frameCanvas);
@@ -531,7 +532,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 						offsetX = randomInt(3);
 						offsetY = randomInt(3);
 						if (getClock() - explosionStartTime > 800) {
-							frameCanvas.drawSprite(whiteTransp, 0, 0);
+							frameCanvas.drawSpriteAt(whiteTransp, 0, 0);
 						}
 					}
 					if (flashing) {
@@ -549,9 +550,9 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	}
 
 
-	private void drawMenu(Renderer lx) {
+	private void drawMenu(GameCanvas lx) {
 		int left = 87;
-		int barHeight = selectedBarLeft.getHeight();
+		int barHeight = selectedBarLeft.getHeight3();
 		int menuBottomMargin = 32;
 		int entryIndex = 0;
 		// Start drawing from the bottom of the screen.
@@ -580,7 +581,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		return menu;
 	}
 
-	public void drawMenuItem(Renderer lx, MenuItem item, int left, int top, boolean selected) {
+	public void drawMenuItem(GameCanvas lx, MenuItem item, int left, int top, boolean selected) {
 		// An option item shows its label plus the current option. An index outside the options
 		// shows an empty label.
 		String label = (item.options == null) ? item.label :
@@ -588,7 +589,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 						(((item.options.length - 1) >= MenuItem.getOptionIndex(item)) ?
 								item.label + item.options[MenuItem.getOptionIndex(item)] : ""));
 		// When selected, items with two or more options get the bar with arrows.
-		lx.drawSprite(selected ?
+		lx.drawSpriteAt(selected ?
 						(item.options != null && item.options.length >= 2 ? selectedBarArrows : selectedBarLeft) :
 						deselectedBarLeft, left,
 				top);
@@ -693,7 +694,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		}
 	}
 
-	private void drawTextScroll(Renderer lx) {
+	private void drawTextScroll(GameCanvas lx) {
 		int y = this.scrollOffset;
 		lx.setFont(this.smallFont);
 		lx.setColor(255, 255, 255);
@@ -743,7 +744,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		}
 	}
 
-	private void drawRecipePanel(Renderer lx) {
+	private void drawRecipePanel(GameCanvas lx) {
 		lx.setFont(this.smallFont);
 		lx.setColor(255, 255, 255);
 
@@ -946,12 +947,12 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		return result;
 	}
 
-	private void drawRecipeCrafting(Renderer lx) {
+	private void drawRecipeCrafting(GameCanvas lx) {
 		lx.setColor(255, 255, 255);
 		Font.getDefaultFont();
 		lx.setColor(0, 0, 255);
-		lx.drawImage(imageCache.getImage("recipe_pane"), 5, paneY() - 20 - 5);
-		lx.drawString("порядок продуктов", 5, screenHeight - Renderer.fontHeight() - 5);
+		lx.drawSpriteAt(imageCache.getImage("recipe_pane"), 5, paneY() - 20 - 5);
+		lx.drawString("порядок продуктов", 5, screenHeight - GameCanvas.fontHeight() - 5);
 
 		for (int i = 0; i < selectedCount; i++) {
 			lx.setClip(0, 0, 217, screenHeight);
@@ -961,9 +962,9 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 
 			if (i == productCursor) {
 				lx.setColor(255, 255, 255);
-				lx.drawImage(imageCache.getImage("product_pane_selected"), slotX(i) - 17, paneY() - 20);
+				lx.drawSpriteAt(imageCache.getImage("product_pane_selected"), slotX(i) - 17, paneY() - 20);
 			} else {
-				lx.drawImage(imageCache.getImage("product_pane"), slotX(i) - 17, paneY() - 20);
+				lx.drawSpriteAt(imageCache.getImage("product_pane"), slotX(i) - 17, paneY() - 20);
 			}
 
 			if (slots[i] == -1) {
@@ -976,12 +977,12 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		}
 
 		for (int i = 0; i < itemCount; i++) {
-			lx.drawImage(imageCache.getImage("product_pane"), slotXOffset(i) - 17, slotY(i) - 20);
+			lx.drawSpriteAt(imageCache.getImage("product_pane"), slotXOffset(i) - 17, slotY(i) - 20);
 
 			lx.setClip(0, scrollLimit - 20, 217, scrollTop - scrollLimit + 40);
 
 			lx.setColor(128, 128, 255);
-			lx.drawImage(imageCache.getImage("product_pane"), slotXOffset(i) - 17, slotY(i) - 20);
+			lx.drawSpriteAt(imageCache.getImage("product_pane"), slotXOffset(i) - 17, slotY(i) - 20);
 			drawProduct(lx, receiptItems[i], slotXOffset(i), slotY(i));
 		}
 		lx.setClip(0, 0, 217, screenHeight);
@@ -1043,7 +1044,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	private int cellSize() {
 		// Cell width is one glyph of the 32-letter font strip plus cellSpacing. A 256-px strip
 		// gives 8 + 10 = 18 px, and cellsPerRow is then 217 / 18 = 12.
-		return Renderer.fontSprite.getWidth() / ALPHABET_SIZE + cellSpacing;
+		return GameCanvas.fontImage.getWidth3() / ALPHABET_SIZE + cellSpacing;
 	}
 
 	private int cellYForIndex(int index) {
@@ -1060,12 +1061,12 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		int columns = cellsPerRow();
 		// Rows stack upward from screenHeight - 60, one glyph height apart.
 		return RecipeCanvas.screenHeight - 60 -
-				(((c - "а".charAt(0)) / columns) * Renderer.fontSprite.getHeight() + rowOffset);
+				(((c - "а".charAt(0)) / columns) * GameCanvas.fontImage.getHeight3() + rowOffset);
 	}
 
-	private void drawNameEntry(Renderer lx) {
+	private void drawNameEntry(GameCanvas lx) {
 		// Draw the help text row.
-		lx.drawString("ввод названия", 5, screenHeight - Renderer.fontHeight() - 5);
+		lx.drawString("ввод названия", 5, screenHeight - GameCanvas.fontHeight() - 5);
 
 		// Draw the alphabet grid.
 		for (char c = "а".charAt(0); c <= "я".charAt(0); c++) {
@@ -1074,20 +1075,20 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 
 		if (System.currentTimeMillis() / 500L % 2L == 0L) {
 			lx.setColor(255, 255, 255);
-			lx.drawRect(10 + (cursorPos) * (Renderer.cellWidth() + 5), 80, Renderer.cellWidth(),
-					Renderer.fontHeight());
+			lx.drawFrame(10 + (cursorPos) * (GameCanvas.cellWidth() + 5), 80, GameCanvas.cellWidth(),
+					GameCanvas.fontHeight());
 		}
 
 		if (editState == 1 && System.currentTimeMillis() / 500L % 2L == 0L) {
 			lx.setColor(255, 255, 255);
-			lx.drawRect(cellXForIndex(letterIndex), cellYForIndex(letterIndex), Renderer.cellWidth(),
-					Renderer.fontHeight());
+			lx.drawFrame(cellXForIndex(letterIndex), cellYForIndex(letterIndex), GameCanvas.cellWidth(),
+					GameCanvas.fontHeight());
 		}
 
 		// Draw the current name.
 		for (int i = 0; i < nameText.length(); i++) {
 			lx.drawString(nameText.charAt(i) + "", 10 +
-					i * (Renderer.cellWidth() + 5), 80);
+					i * (GameCanvas.cellWidth() + 5), 80);
 		}
 	}
 
@@ -1166,11 +1167,11 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 			for (int i = 0; i < indicatorSprites.length; i++) {
 				// Prefers the small 's' variant at scale 1, else the full strip with its frame
 				// count.
-				indicatorSprites[i] = Sprite.loadSprite(Defaults.productSprites[i] + "s");
+				indicatorSprites[i] = Sprite.loadSprite(GameObject.imageNames[i] + "s");
 				indicatorScales[i] = 1;
 				if (indicatorSprites[i] == null) {
-					indicatorSprites[i] = Sprite.loadSprite(Defaults.productSprites[i]);
-					indicatorScales[i] = Defaults.frameCounts[i];
+					indicatorSprites[i] = Sprite.loadSprite(GameObject.imageNames[i]);
+					indicatorScales[i] = GameObject.sizes[i];
 				}
 			}
 
@@ -1248,12 +1249,12 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		return 22 + 40 * (index % columns);
 	}
 
-	private void drawProductPicker(Renderer lx) {
+	private void drawProductPicker(GameCanvas lx) {
 		lx.setColor(255, 255, 255);
 		Font.getDefaultFont();
 		lx.setColor(0, 0, 255);
-		lx.drawImage(imageCache.getImage("recipe_pane"), 5, paneY() - 20 - 5);
-		lx.drawString("выберите продукты", 5, screenHeight - Renderer.fontHeight() - 5);
+		lx.drawSpriteAt(imageCache.getImage("recipe_pane"), 5, paneY() - 20 - 5);
+		lx.drawString("выберите продукты", 5, screenHeight - GameCanvas.fontHeight() - 5);
 		for (int i = 0; i < slots.length; i++) {
 			lx.setClip(0, 0, 217, screenHeight);
 			int paneY = paneY();
@@ -1261,9 +1262,9 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 
 			if (i == slotCursor) {
 				lx.setColor(255, 255, 255);
-				lx.drawImage(imageCache.getImage("product_pane_selected"), slotX(i) - 17, paneY() - 20);
+				lx.drawSpriteAt(imageCache.getImage("product_pane_selected"), slotX(i) - 17, paneY() - 20);
 			} else {
-				lx.drawImage(imageCache.getImage("product_pane"), slotX(i) - 17, paneY() - 20);
+				lx.drawSpriteAt(imageCache.getImage("product_pane"), slotX(i) - 17, paneY() - 20);
 			}
 
 			if (slots[i] == -1) {
@@ -1279,10 +1280,10 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 			if (uiMode == 2 && this.pickerIndex == i) {
 				lx.setColor(255, 255, 255);
 
-				lx.drawImage(imageCache.getImage("product_pane_selected"), slotXOffset(i) - 17, slotY(i) - 20);
+				lx.drawSpriteAt(imageCache.getImage("product_pane_selected"), slotXOffset(i) - 17, slotY(i) - 20);
 			} else {
 				lx.setColor(128, 128, 255);
-				lx.drawImage(imageCache.getImage("product_pane"), slotXOffset(i) - 17, slotY(i) - 20);
+				lx.drawSpriteAt(imageCache.getImage("product_pane"), slotXOffset(i) - 17, slotY(i) - 20);
 			}
 
 			drawProduct(lx, (byte) i, slotXOffset(i), slotY(i));
@@ -1357,19 +1358,19 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		}
 	}
 
-	private void drawProduct(Renderer lx, byte productIndex, int slotX, int slotY) {
+	private void drawProduct(GameCanvas lx, byte productIndex, int slotX, int slotY) {
 		// Full sprites are strips of animation frames, and scale is their frame count, so width /
 		// scale is one frame. A 120-px strip of 4 frames gives a 30-px frame drawn from slotX -
 		// 15.
 		int scale = indicatorScales[productIndex];
 		Sprite indicator = indicatorSprites[productIndex];
-		int frameWidth = indicator.getWidth() / scale;
-		int frameHeight = indicator.getHeight();
+		int frameWidth = indicator.getWidth3() / scale;
+		int frameHeight = indicator.getHeight3();
 		int drawX = slotX - frameWidth / 2;
-		int drawY = slotY - (indicator.getHeight() / 2 + 5);
+		int drawY = slotY - (indicator.getHeight3() / 2 + 5);
 		// Clip to the first animation frame.
 		lx.clipRect(drawX, drawY, frameWidth, frameHeight);
-		lx.drawSprite(indicator, drawX, drawY);
+		lx.drawSpriteAt(indicator, drawX, drawY);
 	}
 
 	// ===== Name entry toggle =====
@@ -1486,11 +1487,11 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	private void updateGame() {
 		// Handle end-of-explosion cleanup and respawn.
 		if ((exploding) && (getClock() - explosionStartTime > 1800L)) {
-			world.flag = true;
+			world.blocked = true;
 			exploding = false;
 			setPlayerMode(0);
 			board.restart(true, true);
-			((Entity) world).exploded = false;
+			((Entity) world).locked = false;
 			try {
 				Player p = (Player) playerCache.get(soundFiles[1]);
 				System.out.println("!!!!!!!!!!!!!!!!!!!!EXPLOSION Stop!!!!!!!!!!!!!!!!!!!!!");
@@ -1520,16 +1521,16 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 				world.update();
 				board.update();
 
-				EntityManager.update();
+				EntityManager.updateEntities();
 
 				for (int i = 0; i < entityList.size(); i++) {
 
 					Entity entity = (Entity) entityList.elementAt(i);
-					entity.advance();
+					entity.reset();
 					entity.update();
 				}
 
-				if ((((Entity) world).failed) || (((Entity) world).exploded)) {
+				if ((((Entity) world).paused) || (((Entity) world).locked)) {
 					if ((!isBlinkPhase() && (retryCount != 0)) || (retryCount >= 3)) {
 						setPlayerMode(0);
 					} else {
@@ -1577,7 +1578,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 						setGamePaused(false);
 					}
 				} else if ((world != null) && (!exitRequested)) {
-					world.handleKey(gameAction, keyCode);
+					world.onKeyPressed(gameAction, keyCode);
 				}
 			}
 		} catch (Exception e) {
@@ -1753,7 +1754,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 			if (textMenuOpen) {
 				stopScroll(gameAction);
 			} else if ((world != null) && (!exitRequested)) {
-				world.handleKeyReleased(gameAction, keyCode);
+				world.onKeyReleased(gameAction, keyCode);
 			}
 			if ((gameAction == Canvas.UP) || (gameAction == Canvas.DOWN)) {
 				moveDirection = 0;
@@ -2068,6 +2069,10 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	}
 
 	public static void setPlayerMode(int mode) {
+		// The vibrator: mode 1 starts it, 0 stops it, while the 'вибро' option is on.
+		if (vibrationOn) {
+			Display.getDisplay(GameMIDlet.instance).vibrate(mode == 1 ? 3500 : 0);
+		}
 	}
 
 	public static boolean isBlinkPhase() {
@@ -2108,7 +2113,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	}
 
 
-	private void drawHud(Renderer lx) {
+	private void drawHud(GameCanvas lx) {
 		lx.setFont(boldFont);
 		lx.setColor(255, 255, 255);
 		lx.setClip(0, 0, 217, screenHeight);
@@ -2125,14 +2130,14 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 
 		if (commands[0] != null) {
 			if (!softkeysVisible) {
-				lx.drawSprite(softkeyPane, 2, 1);
+				lx.drawSpriteAt(softkeyPane, 2, 1);
 			}
 
 			if (softkeysVisible && !inProductMenu && !inReceipt && !inNameEntry) {
-				lx.drawSprite(menuShadow, 7, 1);
+				lx.drawSpriteAt(menuShadow, 7, 1);
 			} else {
 				lx.drawString(commands[0].getLabel(), 7 + softkeyTextPadding,
-						softkeyPane.getHeight() / 2 - softkeyY,
+						softkeyPane.getHeight3() / 2 - softkeyY,
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
@@ -2140,9 +2145,9 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		int softkeyOverflowLeft = -4;
 		int softkeyOverflowRight = -17;
 		if ((commands[1] != null) && (!softkeysVisible)) {
-			lx.drawSprite(softkeyPane, 217 - softkeyPane.getWidth() - 2, 1);
+			lx.drawSpriteAt(softkeyPane, 217 - softkeyPane.getWidth3() - 2, 1);
 			lx.drawString(commands[1].getLabel(), 210 + softkeyOverflowRight,
-					softkeyPane.getHeight() / 2 - softkeyY,
+					softkeyPane.getHeight3() / 2 - softkeyY,
 					Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
@@ -2232,18 +2237,18 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 				difficulty = input.readByte();
 				recipeCount = input.readInt();
 				// A count beyond the stored recipes restarts the sequence from 0.
-				if (recipeCount > ReceiptStore.count()) {
+				if (recipeCount > ReceiptStore.recipeCount()) {
 					recipeCount = 0;
 				}
 				board.load(input);
 				if (world == null) {
-					world = new Lady(imageCache, new ChainValidator(GameScreen.instance.recipeGenerator.generate()));
+					world = new Lady(imageCache, new ChainValidator(GameScreen.instance.recipeGenerator.nextRecipe()));
 				}
 				world.load(input);
 
-				PersistentEntity character = (PersistentEntity) entityList.elementAt(0);
+				Character character = (Character) entityList.elementAt(0);
 				if (character == null) {
-					PersistentEntity character1 = new PersistentEntity(imageCache, 0, 0);
+					Character character1 = new Character(imageCache, 0, 0);
 					character = character1;
 					entityList.addElement(character);
 				}
@@ -2292,18 +2297,18 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	}
 
 	// ===== Auxiliary overlays =====
-	private void drawDemoNotice(Renderer lx) {
+	private void drawDemoNotice(GameCanvas lx) {
 		if (demoMode) {
 			lx.setColor(16776960);
-			lx.fillColorReset();
+			lx.clearScreen();
 			lx.setColor(0);
-			lx.drawSprite(canvasInstance.logoImage, 0, 0);
-			lx.drawSprite(canvasInstance.logoSmall, 0,
-					screenHeight - canvasInstance.logoSmall.getHeight());
-			lx.drawSprite(bonappetitImage,
-					logoSmall.getWidth(),
-					screenHeight - bonappetitImage.getHeight() - 4);
-			lx.drawSprite(canvasInstance.blackTransp, 0, 0);
+			lx.drawSpriteAt(canvasInstance.logoImage, 0, 0);
+			lx.drawSpriteAt(canvasInstance.logoSmall, 0,
+					screenHeight - canvasInstance.logoSmall.getHeight3());
+			lx.drawSpriteAt(bonappetitImage,
+					logoSmall.getWidth3(),
+					screenHeight - bonappetitImage.getHeight3() - 4);
+			lx.drawSpriteAt(canvasInstance.blackTransp, 0, 0);
 			lx.drawString("демо режим", 5, screenHeight / 2);
 			lx.drawString("функция недоступна",
 
@@ -2346,10 +2351,11 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 			DataInputStream input = openRecordInput(true, (ByteArrayOutputStream) null);
 			if (input != null) {
 				try {
-					// Skips the fields saveGame writes first: clock long (8), level int (4) and
+					// Keeps the fields saveGame writes first: clock long (8), level int (4) and
 					// difficulty byte (1), 8 + 4 + 1 = 13 bytes. The next int read is the saved
 					// recipeCount.
-					input.skipBytes(13);
+					byte[] header = new byte[13];
+					input.readFully(header);
 					int are = input.readInt();
 
 					if (are >= ReceiptStore.levelReceipts.length) {
@@ -2369,13 +2375,13 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 							if (recordId != -1) {
 								this.gameStore.deleteRecord(recordId);
 							}
-						} else if (are > id) {
+						} else if (are - ReceiptStore.levelReceipts.length > id) {
 							if (are - 1 >= ReceiptStore.levelReceipts.length) {
 								are--;
 								ByteArrayOutputStream ous = new ByteArrayOutputStream();
 								DataOutputStream output = new DataOutputStream(ous);
 								try {
-									output.write(new byte[13]);
+									output.write(header);
 									output.writeInt(are);
 									byte[] read = new byte[1024];
 									int readCount;

@@ -23,8 +23,8 @@ public class Sprite
     this.images = new Image[1];
     this.images[0] = image;
     // This width and height are the scaled size reported by getWidth3 and getHeight3.
-    this.width = (217 * image.getWidth() / Game.designWidth);
-    this.height = (Game.barHeight * image.getHeight() / Game.designHeight);
+    this.width = (217 * image.getWidth() / RecipeCanvas.bufferWidth);
+    this.height = (RecipeCanvas.screenHeight * image.getHeight() / RecipeCanvas.bufferHeight);
   }
 
   /**
@@ -39,8 +39,8 @@ public class Sprite
       this.width += this.images[i].getWidth();
     }
 
-    this.width = (217 * this.width / Game.designWidth);
-    this.height = (Game.barHeight * this.images[0].getHeight() / Game.designHeight);
+    this.width = (217 * this.width / RecipeCanvas.bufferWidth);
+    this.height = (RecipeCanvas.screenHeight * this.images[0].getHeight() / RecipeCanvas.bufferHeight);
   }
 
   // Loads numbered parts (name_01.png, name_02.png, ...); falls back to the resource pack or a single name.png
@@ -85,15 +85,15 @@ public class Sprite
     int clipX = g.getClipX();
     int clipRight = clipX + g.getClipWidth();
 
-    if ((clipRight < 0) || (clipX > Game.designWidth)) {
+    if ((clipRight < 0) || (clipX > RecipeCanvas.bufferWidth)) {
       return;
     }
 
     int itemWidth = this.images[0].getWidth();
     // Only the parts that overlap the clip are drawn. This assumes every part is as wide as the
     // first.
-    int firstItem = Game.clamp((clipX - x) / itemWidth, 0, this.images.length - 1);
-    int lastItem = Game.clamp((clipRight - x) / itemWidth, 0, this.images.length - 1);
+    int firstItem = RecipeCanvas.clamp((clipX - x) / itemWidth, 0, this.images.length - 1);
+    int lastItem = RecipeCanvas.clamp((clipRight - x) / itemWidth, 0, this.images.length - 1);
 
     for (int i = firstItem; i <= lastItem; i++)
       g.drawImage(this.images[i], x + i * itemWidth, y, anchor);
@@ -129,7 +129,7 @@ public class Sprite
   // Pack layout: entry count, then per entry two longs (the second is the PNG size) and a name, then the PNG data in order
   public static void loadPack() {
     // Loaded lazily on first use by getPackSprite or findPackIndex.
-    InputStream in = Game.canvasInstance.getClass().getResourceAsStream("/resources.pak");
+    InputStream in = RecipeCanvas.canvasInstance.getClass().getResourceAsStream("/resources.pak");
     DataInputStream ds = new DataInputStream(in);
     try {
       short spriteCount = ds.readShort();

@@ -8,37 +8,37 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class DishStore {
+public class ReceiptStore {
     public byte difficulty = 0;
 
     static public RecordStore recordStore = null;
-    static public Dish[] customDishes = null;
+    static public ByteTable[] userReceipts = null;
 
-    public Dish getCurrentDish() {
-        Dish ret = null;
+    public ByteTable nextRecipe() {
+        ByteTable ret = null;
 
-        if (RecipeCanvas.instance.score >= defaultDishes.length)
-            ret = new Dish(customDishes[RecipeCanvas.instance.score - defaultDishes.length]);
+        if (RecipeCanvas.canvasInstance.recipeCount >= levelReceipts.length)
+            ret = new ByteTable(userReceipts[RecipeCanvas.canvasInstance.recipeCount - levelReceipts.length]);
         else
-            ret = new Dish(defaultDishes[RecipeCanvas.instance.score]);
+            ret = new ByteTable(levelReceipts[RecipeCanvas.canvasInstance.recipeCount]);
 
-        System.out.println(ret.name + " " + ret.steps.length + " " + ret.timings.length);
+        System.out.println(ret.name + " " + ret.data.length + " " + ret.uniqueValues.length);
 
         if ( difficulty == 2 )
-            ret.prepare();
+            ret.expand();
 
         return ret;
     }
 
-    public DishStore(byte d) {
+    public ReceiptStore(byte d) {
         this.difficulty = d;
     }
 
-    static public Dish getDish(int idx) {
-        return customDishes[idx - 1];
+    static public ByteTable get(int idx) {
+        return userReceipts[idx - 1];
     }
 
-    public int getTimeLimit() {
+    public int getGarbageLimit() {
         switch (difficulty) {
         case 0: return 20;
         case 1: return 10;
@@ -47,8 +47,8 @@ public class DishStore {
         return -1;
     }
 
-    public static int getDishCount() {
-        return defaultDishes.length + customDishes.length;
+    public static int recipeCount() {
+        return levelReceipts.length + userReceipts.length;
     }
 
     /*
@@ -56,7 +56,7 @@ public class DishStore {
      <= 0 => new record
      > 0 => 1-based index of the record to overwrite
      */
-    public static void saveDish(int idx, String name, byte[] steps, int length) {
+    public static void add(int idx, String name, byte[] steps, int length) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
 
@@ -88,51 +88,51 @@ public class DishStore {
         }
     }
 
-    static public Dish[] defaultDishes = {
-        new Dish("салат", new byte[] {10, 10, 10, 10, 10, 10, 8, 8, 8,8,0,0,3,3,3,2,}),
+    static public ByteTable[] levelReceipts = {
+        new ByteTable("салат", new byte[] {10, 10, 10, 10, 10, 10, 8, 8, 8,8,0,0,3,3,3,2,}),
 
-        new Dish("пица", new byte[] {5, 5, 3, 8, 8,  8, 8, 10, 10,10 , 1,1,1}),
+        new ByteTable("пица", new byte[] {5, 5, 3, 8, 8,  8, 8, 10, 10,10 , 1,1,1}),
 
-        new Dish("спагети", new byte[] {12, 12,12, 8,4,8,4,8, 1,1,1,1}),
+        new ByteTable("спагети", new byte[] {12, 12,12, 8,4,8,4,8, 1,1,1,1}),
 
-        new Dish("суп", new byte[] {8, 8, 8,10,1,10,10,1,10,1, 6, 6}),
+        new ByteTable("суп", new byte[] {8, 8, 8,10,1,10,10,1,10,1, 6, 6}),
 
-        new Dish("тушеные овощи", new byte[] {10, 1, 0, 10, 1, 0, 10,1,0, 10, 1,1, 0,2,2, 1}),
+        new ByteTable("тушеные овощи", new byte[] {10, 1, 0, 10, 1, 0, 10,1,0, 10, 1,1, 0,2,2, 1}),
 
-        new Dish("пирог", new byte[] {5, 5, 5, 3,3,5, 5,2, 9, 7, 9, 7,9,7 , 7}),
+        new ByteTable("пирог", new byte[] {5, 5, 5, 3,3,5, 5,2, 9, 7, 9, 7,9,7 , 7}),
 
-        new Dish("рыба в кляре", new byte[] {5, 5, 3, 3, 5, 4, 4, 4, 4, 2, 2,11, 4, 11}),
+        new ByteTable("рыба в кляре", new byte[] {5, 5, 3, 3, 5, 4, 4, 4, 4, 2, 2,11, 4, 11}),
 
-        new Dish("тушеное мясо", new byte[] { 10, 10, 10, 8, 8, 0, 2,1,1,0, 8, 10, 10, 8, 10, 8}),
+        new ByteTable("тушеное мясо", new byte[] { 10, 10, 10, 8, 8, 0, 2,1,1,0, 8, 10, 10, 8, 10, 8}),
 
-        new Dish("рыбный пирог", new byte[] {5, 3,5,3, 5, 4, 4, 4, 10, 10, 6,4,4, 10, 6, 10,4}),
+        new ByteTable("рыбный пирог", new byte[] {5, 3,5,3, 5, 4, 4, 4, 10, 10, 6,4,4, 10, 6, 10,4}),
 
-        new Dish("котлеты", new byte[] {8, 8, 8,3, 8,3, 2,2,8, 10, 10,8,10,8}),
+        new ByteTable("котлеты", new byte[] {8, 8, 8,3, 8,3, 2,2,8, 10, 10,8,10,8}),
 
-        new Dish("блины с джемом", new byte[] { 5, 5, 3,3, 5, 0, 2,5,5,3,7, 7, 7}),
+        new ByteTable("блины с джемом", new byte[] { 5, 5, 3,3, 5, 0, 2,5,5,3,7, 7, 7}),
         
-        new Dish("яичница ", new byte[] {3, 3, 3,2,11,2, 3,1, 8, 1}),
+        new ByteTable("яичница ", new byte[] {3, 3, 3,2,11,2, 3,1, 8, 1}),
 
-        new Dish("гренки", new byte[] {5, 5,5,3,3,9, 5,5,3,7, 7, 7}),
+        new ByteTable("гренки", new byte[] {5, 5,5,3,3,9, 5,5,3,7, 7, 7}),
 
-        new Dish("мясо в панировке", new byte[] {8, 8,8,5,5,3,6,6, 11, 11, 3,5,8,8,8}),
+        new ByteTable("мясо в панировке", new byte[] {8, 8,8,5,5,3,6,6, 11, 11, 3,5,8,8,8}),
 
-        new Dish("блины с мясом", new byte[] {5, 5,5,3, 5,3,5,3, 2,9, 2,8,8,8}),
+        new ByteTable("блины с мясом", new byte[] {5, 5,5,3, 5,3,5,3, 2,9, 2,8,8,8}),
 
-        new Dish("пельмени", new byte[] {5, 5,5, 3,3, 5,3,2, 11, 2, 8,8,8,8}),
+        new ByteTable("пельмени", new byte[] {5, 5,5, 3,3, 5,3,2, 11, 2, 8,8,8,8}),
 
-        new Dish("лазанья", new byte[] {12, 12,12, 8,12,8,12,8, 3,2,2, 8,12,12}),
+        new ByteTable("лазанья", new byte[] {12, 12,12, 8,12,8,12,8, 3,2,2, 8,12,12}),
 
-        new Dish("запеканка", new byte[] {5, 5,5, 3,5,3, 10,10,8,6 ,8,6,8, 10,10,8}),
+        new ByteTable("запеканка", new byte[] {5, 5,5, 3,5,3, 10,10,8,6 ,8,6,8, 10,10,8}),
         
-        new Dish("уха", new byte[] {10, 10, 10, 0,6,0, 4,4,4,6, 4,10, 4,4}),
-        new Dish("шашлык", new byte[] {8, 4, 8,4,11,2, 1,1,1,11, 2,8,4,8,4,8}),
+        new ByteTable("уха", new byte[] {10, 10, 10, 0,6,0, 4,4,4,6, 4,10, 4,4}),
+        new ByteTable("шашлык", new byte[] {8, 4, 8,4,11,2, 1,1,1,11, 2,8,4,8,4,8}),
     };
 
-    public static Vector loadDishes() {
+    public static Vector getList() {
         Vector names = new Vector();
         try {
-            customDishes = new Dish[ recordStore.getNumRecords() ];
+            userReceipts = new ByteTable[ recordStore.getNumRecords() ];
             RecordEnumeration reloaded = recordStore.enumerateRecords(null, null, true);
             int idx = 0;
             while (reloaded.hasNextElement()) {
@@ -148,7 +148,7 @@ public class DishStore {
                     steps[i] = old_steps[i];
                 }
                 names.addElement(name);
-                customDishes[idx++] = new Dish(name, steps);
+                userReceipts[idx++] = new ByteTable(name, steps);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -156,7 +156,7 @@ public class DishStore {
         return names;
     }
 
-    public static void deleteDish(int idx) {
+    public static void remove(int idx) {
         try {
             RecordEnumeration reloaded = recordStore.enumerateRecords(null, null, true);
             int i = 0;
@@ -167,7 +167,7 @@ public class DishStore {
                 i ++;
                 if (i == idx) {
                     recordStore.deleteRecord(rid);
-                    RecipeCanvas.instance.deleteUserReceipt(idx);
+                    RecipeCanvas.canvasInstance.deleteReceipt(idx);
                     break;
                 }
             }
