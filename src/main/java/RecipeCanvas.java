@@ -420,7 +420,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	/**
 	 * Refreshes the recipe list and hides the entry when there are no recipes. With last set, the
 	 * final recipe is selected (index -1 when empty) and receiptIndex becomes the list size;
-	 * otherwise the first is selected.
+	 * otherwise the first is selected and receiptIndex becomes 1.
 	 */
 	private void loadOptionRecords(boolean last) {
 		Vector v = ReceiptStore.getList();
@@ -428,11 +428,10 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		noneItem.setHidden(v.size() <= 0);
 		if (last) {
 			noneItem.setOptions(v, v.size() - 1);
-
-			receiptIndex = MenuItem.getOptionIndex(noneItem) + 1;
 		} else {
 			noneItem.setOptions(v, 0);
 		}
+		receiptIndex = MenuItem.getOptionIndex(noneItem) + 1;
 	}
 
 	private void drawBoard(GameCanvas lx) {
