@@ -187,6 +187,7 @@ public class EntityManager {
 		int spawnX = dis.readInt();
 		int spawnY = dis.readInt();
 		GameObject obj = isEnemy ? new Enemy(typeIndex, spawnX, spawnY) : new GameObject(typeIndex, spawnX, spawnY);
+		obj.position.x = spawnX;
 		obj.position.y = spawnY;
 		obj.inactive = dis.readBoolean();
 		obj.spawnTime = dis.readLong();

@@ -656,7 +656,7 @@ public class GameScreen
      */
     private void initRecipe()
     {
-        if(recipeGenerator == null)
+        if(recipeGenerator == null || recipeGenerator.difficulty != RecipeCanvas.difficulty)
             recipeGenerator = new ReceiptStore(RecipeCanvas.difficulty);
         if(!loading)
         {

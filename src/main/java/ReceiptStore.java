@@ -47,6 +47,21 @@ public class ReceiptStore {
         return -1;
     }
 
+    // Record ids in the order the recipes were added; enumerateRecords leaves its order to the phone.
+    private static int[] recordIds() throws RecordStoreException {
+        RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
+        int[] ids = new int[records.numRecords()];
+        for (int i = 0; i < ids.length; i++) {
+            int id = records.nextRecordId();
+            int j = i;
+            for (; j > 0 && ids[j - 1] > id; j--) {
+                ids[j] = ids[j - 1];
+            }
+            ids[j] = id;
+        }
+        return ids;
+    }
+
     public static int recipeCount() {
         return levelReceipts.length + userReceipts.length;
     }
@@ -61,12 +76,12 @@ public class ReceiptStore {
         DataOutputStream dos = new DataOutputStream(baos);
 
         try {
-            RecordEnumeration reloaded = recordStore.enumerateRecords(null, null, true);
+            int[] ids = recordIds();
             int i = 1;
             int replaceRecordId = 0;
             if (idx > 0) {
-                for ( int j=0; j<reloaded.numRecords(); j++) {
-                    replaceRecordId = reloaded.nextRecordId();
+                for ( int j=0; j<ids.length; j++) {
+                    replaceRecordId = ids[j];
                     if (i == idx)
                         break;
                     i ++;
@@ -133,10 +148,10 @@ public class ReceiptStore {
         Vector names = new Vector();
         try {
             userReceipts = new ByteTable[ recordStore.getNumRecords() ];
-            RecordEnumeration reloaded = recordStore.enumerateRecords(null, null, true);
+            int[] ids = recordIds();
             int idx = 0;
-            while (reloaded.hasNextElement()) {
-                byte[] b = reloaded.nextRecord();
+            while (idx < ids.length) {
+                byte[] b = recordStore.getRecord(ids[idx]);
                 ByteArrayInputStream bais = new ByteArrayInputStream(b);
                 DataInputStream dis = new DataInputStream(bais);
                 String name = dis.readUTF();
@@ -158,12 +173,12 @@ public class ReceiptStore {
 
     public static void remove(int idx) {
         try {
-            RecordEnumeration reloaded = recordStore.enumerateRecords(null, null, true);
+            int[] ids = recordIds();
             int i = 0;
             int rid;
             System.out.println("ready to delete:" + idx);
-            while (reloaded.hasNextElement()) {
-                rid = reloaded.nextRecordId();
+            while (i < ids.length) {
+                rid = ids[i];
                 i ++;
                 if (i == idx) {
                     recordStore.deleteRecord(rid);

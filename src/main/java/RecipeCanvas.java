@@ -263,7 +263,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	private Command[] commands = new Command[2];
 	private CommandListener commandListener;
 	private Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-	private long pausedAt;
+	private volatile long pausedAt;
 
 	public static Command getBackCommand() {
 		if (backCommand == null) {
@@ -560,7 +560,9 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		MenuItem showedMenu = currentMenu();
 		for (int i = 0; i < showedMenu.subItems.length; i++) {
 			MenuItem item = showedMenu.subItems[i];
-
+			if (item.isHidden()) {
+				continue;
+			}
 			y -= barHeight;
 			drawMenuItem(lx, showedMenu.subItems[i],
 					left + 2, y, (i == menuIndex));
@@ -623,7 +625,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 
 		// Moves only after more than 30 ms, and scrollStartTime is kept until then, so short
 		// intervals add up instead of rounding to zero. 100 px/s over 40 ms moves 4 px.
-		if (elapsed <= 30 || (scrollDir == 0)) {
+		if (elapsed <= 30 || (scrollDir == 0) || this.scrollSpeed * elapsed < 1000) {
 			;
 		} else {
 			int scroll = (this.scrollSpeed * elapsed) / 1000;
@@ -1657,6 +1659,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 					loadOptionRecords(false);
 					receiptIndex = MenuItem.getOptionIndex(noneItem) + 1;
 					handleMenuKey(Canvas.DOWN, 1);
+					handleMenuKey(Canvas.DOWN, 1);
 					handleMenuKey(Canvas.FIRE, 1);
 
 					if (noneItem.isHidden()) {
@@ -1812,6 +1815,9 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 			}
 			if (command == getBackCommand()) {
 				removeCommand(getBackCommand());
+				// Leaving the editor unsaved: the list's recipe is chosen again and no length clips later recipes.
+				receiptIndex = MenuItem.getOptionIndex(noneItem) + 1;
+				itemCount = 0;
 				setGamePaused(true);
 				openProductMenu(false, false);
 				return;
@@ -1850,11 +1856,13 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 				setGamePaused(false);
 			}
 		} else if (command == getMenuCommand()) {
-			// Opening the menu from play reveals 'back' and 'save', which stay hidden until a game
-			// has run.
+			// Opening the menu from play shows the main menu and reveals 'back' and 'save', which stay
+			// hidden until a game has run.
 			firstStart = false;
 			backItemSecond.setHidden(false);
 			saveItem.setHidden(false);
+			menuPath.removeAllElements();
+			menuIndex = 0;
 			setGamePaused(true);
 		}
 	}
