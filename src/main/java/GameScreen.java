@@ -831,7 +831,7 @@ public class GameScreen
     private void updateProgress()
     {
         boolean flag = true;
-        if(((Entity) RecipeCanvas.world).paused || ((Entity) RecipeCanvas.world).locked)
+        if(((Entity) RecipeCanvas.world).paused || ((Entity) RecipeCanvas.world).locked || paused)
         {
             flag = false;
         } else
