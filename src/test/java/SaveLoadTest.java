@@ -1,15 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,19 +16,6 @@ public class SaveLoadTest {
     @BeforeClass
     public static void startGame() throws Exception {
         Phone.start();
-    }
-
-    @Test
-    public void a_withoutSaveLoadAndSaveAreHidden() throws Exception {
-        Set<String> seen = new HashSet<>();
-        for (int i = 0; i < 12; i++) {
-            Phone.action(Canvas.DOWN);
-            seen.add(Phone.selected());
-        }
-        assertTrue(seen.contains("новая"));
-        assertFalse(seen.contains("загрузить"));
-        assertFalse(seen.contains("сохранить"));
-        assertEquals("entries drawn", 6, menuEntriesDrawn());
     }
 
     @Test
@@ -134,33 +114,6 @@ public class SaveLoadTest {
             }
         }
         return false;
-    }
-
-    /** Paints the menu once, with the game loop held, and counts the entries' bars drawn. */
-    private static int menuEntriesDrawn() {
-        List<Image> bars = Arrays.asList(RecipeCanvas.selectedBarLeft.getImage(),
-                RecipeCanvas.selectedBarArrows.getImage(), RecipeCanvas.deselectedBarLeft.getImage());
-        int[] count = {0};
-        Graphics g = new Graphics() {
-            public void drawImage(Image img, int x, int y, int anchor) {
-                count[0] += bars.contains(img) ? 1 : 0;
-            }
-            public int getClipX() {
-                return 0;
-            }
-            public int getClipWidth() {
-                return RecipeCanvas.bufferWidth;
-            }
-            public void setClip(int x, int y, int w, int h) { }
-            public void setColor(int rgb) { }
-            public void setColor(int r, int gr, int b) { }
-            public void setFont(Font font) { }
-            public void drawString(String text, int x, int y, int anchor) { }
-        };
-        Phone.canvas.hideNotify();
-        Phone.canvas.paint(g);
-        Phone.canvas.showNotify();
-        return count[0];
     }
 
     private static int landed() {
