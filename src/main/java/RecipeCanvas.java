@@ -1657,7 +1657,6 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 				} else if (item == deleteItem) {
 					ReceiptStore.remove(receiptIndex);
 					loadOptionRecords(false);
-					receiptIndex = MenuItem.getOptionIndex(noneItem) + 1;
 					handleMenuKey(Canvas.DOWN, 1);
 					handleMenuKey(Canvas.DOWN, 1);
 					handleMenuKey(Canvas.FIRE, 1);
