@@ -20,6 +20,11 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void startApp() throws MIDletStateChangeException {
+        // On the host's resume the canvas is still shown and its loop still runs: setting it again makes the
+        // host hide it after showing it (the loop would idle for good), and a second loop would start.
+        if (Display.getDisplay(this).getCurrent() == this.screen) {
+            return;
+        }
         Display.getDisplay(this).setCurrent(this.screen);
         // The canvas is itself the Runnable, so its game loop runs on this new thread, apart from
         // the system thread that calls startApp.
@@ -27,6 +32,11 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
+        // As in hideNotify, a pause during play ends the first-start state; the host calls no showNotify, so
+        // pausedAt stays unset.
+        if (!RecipeCanvas.canvasInstance.paused) {
+            RecipeCanvas.canvasInstance.firstStart = false;
+        }
         RecipeCanvas.canvasInstance.setGamePaused(true);
     }
 

@@ -69,7 +69,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	public boolean exitRequested;
 	public boolean paused;
 	private boolean softkeysVisible = false;
-	private boolean firstStart = true;
+	boolean firstStart = true;
 	// ===== Message banner =====
 	private boolean showingMessage;
 	private long messageStart;

@@ -211,11 +211,11 @@ public class LevelTest {
 
     /** Holds the key until the lady gets to a wall, and a while longer: she stays there. */
     static void walk(int key, Phone.Condition atWall) throws Exception {
-        Phone.canvas.keyPressed(key);
+        Phone.keyPressed(key);
         Phone.waitUntil(atWall, 5000);
         Thread.sleep(500);
         assertTrue(atWall.holds());
-        Phone.canvas.keyReleased(key);
+        Phone.keyReleased(key);
     }
 
     static Rect box() throws Exception {

@@ -1,10 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -43,13 +39,8 @@ public class MenuTest {
     @Test
     public void b_hiddenEntriesAreNotDrawn() throws Exception {
         Image screen = Image.createImage(RecipeCanvas.bufferWidth, RecipeCanvas.bufferHeight);
-        CountDownLatch painted = new CountDownLatch(1);
         // On the display's event thread, so the game loop's own repaints do not interleave.
-        Display.getDisplay(GameMIDlet.instance).callSerially(() -> {
-            Phone.canvas.paint(screen.getGraphics());
-            painted.countDown();
-        });
-        assertTrue(painted.await(5, TimeUnit.SECONDS));
+        Phone.serially(() -> Phone.canvas.paint(screen.getGraphics()));
         // Pixel column 73 crosses every menu bar left of its text; the placeholder bars are plain grey,
         // white and yellowish.
         int[] column = new int[RecipeCanvas.bufferHeight];
@@ -70,17 +61,17 @@ public class MenuTest {
             int down = Phone.canvas.getKeyCode(Canvas.DOWN);
             int up = Phone.canvas.getKeyCode(Canvas.UP);
             int start = offset();
-            Phone.canvas.keyPressed(down);
+            Phone.keyPressed(down);
             Thread.sleep(300);
-            Phone.canvas.keyReleased(down);
+            Phone.keyReleased(down);
             Thread.sleep(50);
             int released = offset();
             assertTrue("DOWN moved " + (released - start), released - start >= 20);
             Thread.sleep(200);
             assertEquals(released, offset());
-            Phone.canvas.keyPressed(up);
+            Phone.keyPressed(up);
             Thread.sleep(100);
-            Phone.canvas.keyReleased(up);
+            Phone.keyReleased(up);
             assertTrue(offset() < released);
         } finally {
             Phone.rightSoft();

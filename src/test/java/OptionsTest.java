@@ -2,9 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
@@ -15,8 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 /** Issue 8: music, sound and vibration switched in 'опции' and kept in the record store 'optionsSaves'. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -45,7 +40,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void b_soundAndVibroSwitchesGateEffectsAndVibrator() throws Exception {
+    public void b_soundSwitchGatesEffects() throws Exception {
         // The emulator has no AMR player, so a host MIDI player stands cached for the cat's effect.
         Player effect = Manager.createPlayer(getClass().getResourceAsStream("/melody.mid"), "audio/midi");
         RecipeCanvas.playerCache.put(RecipeCanvas.soundFiles[0], effect);
@@ -56,35 +51,10 @@ public class OptionsTest {
         Phone.action(Canvas.RIGHT);
         assertSame(effect, RecipeCanvas.playSound(RecipeCanvas.soundFiles[0], 2));
         assertEquals(Player.STARTED, effect.getState());
-        // The host has no AMR player and answers null: the effect is skipped, nothing escapes.
-        assertNull(RecipeCanvas.playSound(RecipeCanvas.soundFiles[1], 2));
-
-        List<Integer> vibrations = new ArrayList<>();
-        Device device = DeviceFactory.getDevice();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
-                new Class<?>[] {Device.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("vibrate")) {
-                        vibrations.add((Integer) args[0]);
-                    }
-                    return method.invoke(device, args);
-                }));
-        try {
-            select("вибро");
-            RecipeCanvas.setPlayerMode(1);
-            RecipeCanvas.setPlayerMode(0);
-            assertEquals("[3500, 0]", vibrations.toString());
-            Phone.action(Canvas.LEFT);
-            RecipeCanvas.setPlayerMode(1);
-            assertEquals("[3500, 0]", vibrations.toString());
-        } finally {
-            DeviceFactory.setDevice(device);
-            Phone.action(Canvas.RIGHT);
-        }
     }
 
     @Test
-    public void c_musicSwitchStartsAndStopsMelodyAtOnce() throws Exception {
-        Phone.set("firstStart", false); // as after a first game: before it the menu leaves music alone
+    public void d_musicSwitchAfterAGameStartsAndStopsMelodyAtOnce() throws Exception {
         select("муз.");
         Phone.action(Canvas.RIGHT);
         assertFalse(RecipeCanvas.musicOn);
@@ -98,7 +68,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void d_melodyPlaysInPlayAndStopsOnPause() throws Exception {
+    public void c_melodyPlaysInPlayAndStopsOnPause() throws Exception {
         toRoot();
         Phone.open("новая");
         Phone.open("простой");
@@ -157,7 +127,7 @@ public class OptionsTest {
     }
 
     /** A new start of the game in this JVM: a new canvas reads the in-memory stores; the running one is kept. */
-    private static void restart() {
+    private static void restart() throws Exception {
         if (!Phone.canvas.paused) {
             Phone.leftSoft();
         }

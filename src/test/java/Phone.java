@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -22,21 +25,44 @@ public class Phone {
         return canvas;
     }
 
-    public static void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+    public static void press(int keyCode) throws Exception {
+        keyPressed(keyCode);
+        keyReleased(keyCode);
+    }
+
+    public static void keyPressed(int keyCode) throws Exception {
+        serially(() -> canvas.keyPressed(keyCode));
+    }
+
+    public static void keyReleased(int keyCode) throws Exception {
+        serially(() -> canvas.keyReleased(keyCode));
+    }
+
+    /** Runs this on the host's event thread, between paints, as the phone delivers its keys, and waits for it. */
+    public static void serially(Runnable event) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GameMIDlet.instance).callSerially(() -> {
+            try {
+                event.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread is stuck");
+        }
     }
 
     /** Presses the key that the device maps to a game action (Canvas.UP, FIRE ...). */
-    public static void action(int gameAction) {
+    public static void action(int gameAction) throws Exception {
         press(canvas.getKeyCode(gameAction));
     }
 
-    public static void leftSoft() {
+    public static void leftSoft() throws Exception {
         press(-6);
     }
 
-    public static void rightSoft() {
+    public static void rightSoft() throws Exception {
         press(-7);
     }
 
@@ -65,12 +91,6 @@ public class Phone {
         Field f = RecipeCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(RecipeCanvas.canvasInstance);
-    }
-
-    public static void set(String name, Object value) throws Exception {
-        Field f = RecipeCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(RecipeCanvas.canvasInstance, value);
     }
 
     public interface Condition {

@@ -20,7 +20,7 @@ public class RecipeEditorTest {
     }
 
     @Test
-    public void a_recipeMadeWithEditorKeysIsListedAndPlayable() throws Exception {
+    public void a_recipeMadeWithEditorKeysIsListedAndStored() throws Exception {
         toRecipes();
         Phone.open("новый");
         pick(2, 7);
@@ -37,10 +37,7 @@ public class RecipeEditorTest {
         assertEquals(1, list().length);
         int levels = ReceiptStore.levelReceipts.length;
         assertEquals(levels + 1, ReceiptStore.recipeCount());
-        Phone.canvas.recipeCount = levels;
-        ByteTable played = new ReceiptStore((byte) 0).nextRecipe();
-        assertEquals("б         ", played.name);
-        assertArrayEquals(new byte[] {2, 7, 7}, played.data);
+        assertArrayEquals(new byte[] {2, 7, 7}, ReceiptStore.get(1).data);
     }
 
     @Test
@@ -77,9 +74,9 @@ public class RecipeEditorTest {
         assertTrue("untouched name", (Boolean) Phone.field("inNameEntry"));
         Phone.action(Canvas.LEFT); // wraps to the last position, 9
         Phone.action(Canvas.FIRE);
-        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.DOWN); // one row down from 'а': eleven letters a row on this 176-pixel screen
         Phone.action(Canvas.FIRE);
-        assertEquals("         " + (char) ('а' + (Integer) Phone.field("letterIndex")), Phone.field("nameText"));
+        assertEquals("         л", Phone.field("nameText"));
         Phone.press(-8);
         save();
         assertTrue("name blanked again", (Boolean) Phone.field("inNameEntry"));

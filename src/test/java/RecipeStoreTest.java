@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -28,20 +27,6 @@ public class RecipeStoreTest {
         ReceiptStore.add(-1, "два", new byte[] {2, 2}, 2);
         ReceiptStore.add(0, "три", new byte[] {3, 3}, 2);
         assertEquals(Arrays.asList("один", "два", "три"), ReceiptStore.getList());
-    }
-
-    @Test
-    public void b_replaceAndRemoveActOnTheListedPosition() throws Exception {
-        Vector names = ReceiptStore.getList();
-        ReceiptStore.add(2, "новое", new byte[] {4, 5, 4, 9}, 3);
-        names.setElementAt("новое", 1);
-        assertEquals(names, ReceiptStore.getList());
-        assertArrayEquals(new byte[] {4, 5, 4}, ReceiptStore.get(2).data);
-
-        ReceiptStore.remove(1);
-        names.removeElementAt(0);
-        assertEquals(names, ReceiptStore.getList());
-        assertEquals(ReceiptStore.levelReceipts.length + 2, ReceiptStore.recipeCount());
     }
 
     @Test

@@ -19,25 +19,18 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void b_pauseAppPausesTheGame() throws Exception {
+    public void b_hostPauseDuringFirstGameAndGameKeyResumeTheSameLevel() throws Exception {
         play("простой");
+        Lady lady = RecipeCanvas.world;
+        ByteTable recipe = GameScreen.instance.recipe;
+        // As the host does for an incoming call: pause, then start again.
         GameMIDlet.instance.pauseApp();
         assertTrue(Phone.canvas.paused);
-    }
-
-    @Test
-    public void c_hideNotifyPausesFirstGameAndGameKeyResumesIt() throws Exception {
-        // Back to a first game as a fresh start has it: no menu opened from play yet.
-        Phone.set("firstStart", true);
-        Phone.canvas.setGamePaused(false);
-        Lady lady = RecipeCanvas.world;
-        Phone.canvas.hideNotify();
-        boolean paused = Phone.canvas.paused;
-        Phone.canvas.showNotify();
-        assertTrue(paused);
+        GameMIDlet.instance.startApp();
         Phone.leftSoft(); // 'игра'
         assertFalse(Phone.canvas.paused);
         assertSame("the paused level goes on", lady, RecipeCanvas.world);
+        assertSame(recipe, GameScreen.instance.recipe);
     }
 
     @Test
@@ -58,9 +51,9 @@ public class SaveLoadTest {
         play("сложный");
         Phone.waitUntil(() -> EntityManager.entities.size() > 0 && landed() > 0, 30000);
         int right = Phone.canvas.getKeyCode(Canvas.RIGHT);
-        Phone.canvas.keyPressed(right); // the lady walks right
+        Phone.keyPressed(right); // the lady walks right
         Thread.sleep(700);
-        Phone.canvas.keyReleased(right);
+        Phone.keyReleased(right);
         menu();
         // A caught product, a wrong one in the trash and the grandma on her way.
         GameScreen s = GameScreen.instance;
