@@ -99,7 +99,9 @@ public class MenuTest {
         while (Phone.menu() != RecipeCanvas.rootMenu) {
             Phone.open("вернуться");
         }
-        Phone.open("выход");
+        Phone.select("выход");
+        // Only the press: once the MIDlet has ended, the phone hands its release to no one.
+        Phone.keyPressed(Phone.canvas.getKeyCode(Canvas.FIRE));
         // The loop ends and GameMIDlet.quit hands the phone back to MicroEmulator's launcher.
         Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance, 5000);
     }

@@ -68,13 +68,17 @@ public class Phone {
 
     /** Moves the main menu's selection down to the entry with this title and opens it. */
     public static void open(String title) throws Exception {
+        select(title);
+        action(Canvas.FIRE);
+    }
+
+    public static void select(String title) throws Exception {
         for (int i = 0; i < 20 && !selected().equals(title); i++) {
             action(Canvas.DOWN);
         }
         if (!selected().equals(title)) {
             throw new AssertionError("no menu entry " + title);
         }
-        action(Canvas.FIRE);
     }
 
     public static String selected() throws Exception {
