@@ -34,8 +34,8 @@ public class BluetoothManager implements DiscoveryListener {
     
     // Bluetooth devices found on last discovery
     private static Vector foundDevices = new Vector();
-    private static boolean inquiryDone;
-    private static boolean serviceSearchDone;
+    private static volatile boolean inquiryDone;
+    private static volatile boolean serviceSearchDone;
     private static final UUID serviceUuid = new UUID("11111111111111111111111111111111",
                                                false);
     // Our listening connection
@@ -101,6 +101,9 @@ public class BluetoothManager implements DiscoveryListener {
                 listener.onConnected(dev.getFriendlyName(false), conn);
             } catch (IOException e) {
                 listener.onError("notifyConnected:", e);
+                try {
+                    conn.close();
+                } catch (IOException e2) {}
             }
         }
     }
@@ -164,9 +167,10 @@ public class BluetoothManager implements DiscoveryListener {
                 RecipeCanvas.canvasInstance.setStatus(14);
                 // Cleared before the inquiry starts because deviceDiscovered only appends.
                 getFoundDevices().removeAllElements();
+                // Cleared first: inquiryCompleted may come before startInquiry returns.
+                setInquiryDone(false);
                 getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC,
                         getInstance());
-                setInquiryDone(false);
                 // wait for inquiry to complete
                 while (!isInquiryDone()) {
                     // sleep a little
@@ -233,12 +237,13 @@ public class BluetoothManager implements DiscoveryListener {
                 try {
                     name = devices[i].getFriendlyName(false);
                 } catch (IOException e) {}
-                // service search
+                // service search; the flag is cleared first, since the search may complete before
+                // searchServices returns
+                serviceSearchDone = false;
                 instance.transactionId =
                     discoveryAgent.searchServices(null, searchUuids, devices[i],
                                                   instance);
                 RecipeCanvas.canvasInstance.setDetailText(RecipeCanvas.statusMessages[15] + name);
-                serviceSearchDone = false;
                 // wait for service search completed message
                 while (!serviceSearchDone) {
                     try {

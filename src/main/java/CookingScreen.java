@@ -364,10 +364,15 @@ public class CookingScreen {
       this.startTime = RecipeCanvas.getGameTime();
       if (active) {
          try {
-            RecipeCanvas.melodyPlayer.stop();
+            if (RecipeCanvas.melodyPlayer != null) {
+               RecipeCanvas.melodyPlayer.stop();
+            }
 
             for(int i = 0; i < RecipeCanvas.soundFiles.length; ++i) {
-               ((Player)RecipeCanvas.playerCache.get(RecipeCanvas.soundFiles[i])).stop();
+               Player player = (Player)RecipeCanvas.playerCache.get(RecipeCanvas.soundFiles[i]);
+               if (player != null) {
+                  player.stop();
+               }
             }
          } catch (Exception e) {
          }

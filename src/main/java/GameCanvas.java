@@ -80,7 +80,7 @@ public class GameCanvas {
         int sh = scaleX(h);
         sw = sw + 1;
         sh = sh + 1;
-        if (sx + sw < 0 || sy + sh < 0 || sx >= 217 || sy >= RecipeCanvas.screenHeight) {
+        if (sx + sw < 0 || sy + sh < 0 || sx >= RecipeCanvas.bufferWidth || sy >= RecipeCanvas.bufferHeight) {
             graphics.setClip(0, 0, 0, 0);
             return;
         }
@@ -92,11 +92,11 @@ public class GameCanvas {
             sh = sh + sy;
             sy = 0;
         }
-        if (sx + sw >= 217) {
-            sw = 217 - sx;
+        if (sx + sw >= RecipeCanvas.bufferWidth) {
+            sw = RecipeCanvas.bufferWidth - sx;
         }
-        if (sy + sh >= RecipeCanvas.screenHeight) {
-            sh = RecipeCanvas.screenHeight - sy;
+        if (sy + sh >= RecipeCanvas.bufferHeight) {
+            sh = RecipeCanvas.bufferHeight - sy;
         }
         if (iWantCutMyClip) {
             graphics.clipRect(sx, sy, sw, sh);

@@ -17,7 +17,7 @@ public class GameGraphics {
 
     public void drawSprite(GameImage image, int x, int y, int anchor) {
         int px = x;
-        if (px + image.getWidth() <= 0 || px >= 217) {
+        if (px + image.getScaledWidth() <= 0 || px >= 217) {
             return;
         }
         int screenY = RecipeCanvas.screenHeight - y;
@@ -54,7 +54,7 @@ public class GameGraphics {
         clipW++;
         clipH++;
 
-        if (clipX + clipW < 0 || clipY + clipH < 0 || clipX >= 217 || clipY >= RecipeCanvas.screenHeight) {
+        if (clipX + clipW < 0 || clipY + clipH < 0 || clipX >= RecipeCanvas.bufferWidth || clipY >= RecipeCanvas.bufferHeight) {
             graphics.setClip(0, 0, 0, 0);
             return;
         }
@@ -67,11 +67,11 @@ public class GameGraphics {
             clipH += clipY;
             clipY = 0;
         }
-        if (clipX + clipW >= 217) {
-            clipW = 217 - clipX;
+        if (clipX + clipW >= RecipeCanvas.bufferWidth) {
+            clipW = RecipeCanvas.bufferWidth - clipX;
         }
-        if (clipY + clipH >= RecipeCanvas.screenHeight) {
-            clipH = RecipeCanvas.screenHeight - clipY;
+        if (clipY + clipH >= RecipeCanvas.bufferHeight) {
+            clipH = RecipeCanvas.bufferHeight - clipY;
         }
 
         if (translate) {
@@ -111,12 +111,12 @@ public class GameGraphics {
     }
 
     public static int getCharCellWidth() {
-        return font.getWidth() / RecipeCanvas.alphabetSize / 2;
+        return font.getScaledWidth() / RecipeCanvas.alphabetSize / 2;
     }
 
     public static int getFontHeight() {
         if (font != null) {
-            return font.getHeight();
+            return font.getScaledHeight();
         }
         return 0;
     }

@@ -144,7 +144,7 @@ public class GameImage {
             for (int i2 = 0; i2 < totalItems; i2++) {
                 // The first long of each entry is not used; the data is read in sequence with the
                 // second long as its byte length.
-                din.read(buff, 0, (int) imageLocations[i2][1]);
+                din.readFully(buff, 0, (int) imageLocations[i2][1]);
                 packed[i2] = new GameImage(Image.createImage(buff, 0, (int) imageLocations[i2][1]));
             }
             din.close();

@@ -924,8 +924,8 @@ public class GameScreen
     }
 
     /**
-     * Entering running mode stops and closes the melody and every cached sound player, then
-     * empties the cache. Any exception ends this silently.
+     * Entering running mode stops and closes the melody, if any, and every cached sound player,
+     * then empties the cache. Any other exception ends this silently.
      */
     public void setRunning(boolean flag)
     {
@@ -934,15 +934,18 @@ public class GameScreen
         if(running)
             try
             {
-                RecipeCanvas.melodyPlayer.stop();
-                try
+                if(RecipeCanvas.melodyPlayer != null)
                 {
-                    RecipeCanvas.melodyPlayer.close();
-                    RecipeCanvas.melodyPlayer = null;
-                }
-                catch(Exception exception)
-                {
-                    exception.printStackTrace();
+                    RecipeCanvas.melodyPlayer.stop();
+                    try
+                    {
+                        RecipeCanvas.melodyPlayer.close();
+                        RecipeCanvas.melodyPlayer = null;
+                    }
+                    catch(Exception exception)
+                    {
+                        exception.printStackTrace();
+                    }
                 }
                 for(int i = 0; i < RecipeCanvas.soundFiles.length; i++)
                 {

@@ -16,6 +16,7 @@ public class ObjectBuffer {
 	private Sprite[] laneImages;
 	private Graphics[] laneGraphics;
 	private Image tileImage;
+	private Image source;
 	public int[] laneCounts = new int[laneCount];
 	public Vector[] laneObjects;
 	private int laneWidth;
@@ -28,7 +29,7 @@ public class ObjectBuffer {
 		height = tileImage.getHeight();
 		// (height - height / 2) rounds the half up before scaling; a height of 41 gives 21.
 		baselineY = (height - height / 2)*RecipeCanvas.screenHeight/RecipeCanvas.bufferHeight;
-		Image source = Image.createImage(RecipeCanvas.bufferWidth, height);
+		source = Image.createImage(RecipeCanvas.bufferWidth, height);
 		Graphics sourceGraphics = source.getGraphics();
 		// One extra tile covers the remainder: a canvas width of 240 with a tile width of 100
 		// draws 3 tiles.
@@ -82,7 +83,7 @@ public class ObjectBuffer {
 	 */
 	public void clearLane(int point) {
 		if (0 <= point && point < laneCount) {
-			laneGraphics[point].drawImage(background.getImage(), -point * laneWidth, 0, Graphics.TOP | Graphics.LEFT);
+			laneGraphics[point].drawImage(source, -point * laneWidth, 0, Graphics.TOP | Graphics.LEFT);
 			laneCounts[point] = 0;
 			for (int i = 0; i < laneObjects[point].size(); i++) {
 				EntityManager.recycle((GameObject) laneObjects[point].elementAt(i));

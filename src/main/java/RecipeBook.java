@@ -102,6 +102,7 @@ public class RecipeBook {
                         k++;
                     }
                 }
+                re.destroy();
                 // Record layout read back by loadRecipes: UTF name, one length byte, then that
                 // many step bytes. The length is read back as a signed byte, so only lengths 0 to
                 // 127 round-trip.
@@ -138,6 +139,7 @@ public class RecipeBook {
                 names.addElement(name);
                 customRecipes[k++]=new Recipe(name,steps);
             }
+            re.destroy();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -157,11 +159,13 @@ public class RecipeBook {
         	    int id = re.nextRecordId();
         	    i++;
         	    if(i==num) {
+        	    	re.destroy();
         	    	recordStore.deleteRecord(id);
         	    	Game.current.removeRecipe(num);
         	    	return;
         	    }
         	}
+        	re.destroy();
         } catch (RecordStoreException ex) {
         	ex.printStackTrace();
         }

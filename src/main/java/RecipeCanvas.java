@@ -1179,9 +1179,9 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 			addCommand(nextCommand);
 			addCommand(getBackCommand());
 
-			// An existing recipe is loaded. A new one starts from empty slots unless usePrevious
+			// An existing recipe is loaded and a new one starts from empty slots, unless usePrevious
 			// keeps the state from the ordering screen.
-			if (receiptIndex != -1) {
+			if (receiptIndex != -1 && !usePrevious) {
 				loadRecipe(receiptIndex);
 			} else if (!usePrevious) {
 				receiptItems = new byte[maxSlots];
@@ -1891,6 +1891,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 			if (records.hasNextElement()) {
 				recordId = records.nextRecordId();
 			}
+			records.destroy();
 			// A single record holds all options.
 			if ((recordId != -1) && (load)) {
 				byte[] buf = this.optionsStore.getRecord(recordId);
@@ -2200,6 +2201,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 				if (records.hasNextElement()) {
 					recordId = records.nextRecordId();
 				}
+				records.destroy();
 				// Read or write the single saved game record.
 				if (flag) {
 					if (recordId != -1) {
@@ -2378,6 +2380,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 							if (records.hasNextElement()) {
 								recordId = records.nextRecordId();
 							}
+							records.destroy();
 							if (recordId != -1) {
 								this.gameStore.deleteRecord(recordId);
 							}

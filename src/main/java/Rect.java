@@ -57,10 +57,11 @@ public class Rect {
 
 	/**
 	 * With inclusive false, spans that only touch at an end, such as 0..10 and 10..20, do not
-	 * overlap.
+	 * overlap; equal spans do.
 	 */
 	private boolean overlapsRange(int min1, int max1, int min2, int max2, boolean inclusive) {
-		return isBetween(min1, min2, max2, inclusive) || isBetween(max1, min2, max2, inclusive)
+		return (min1 == min2 && max1 == max2)
+				|| isBetween(min1, min2, max2, inclusive) || isBetween(max1, min2, max2, inclusive)
 				|| isBetween(min2, min1, max1, inclusive) || isBetween(max2, min1, max1, inclusive);
 	}
 

@@ -175,6 +175,13 @@ public class LevelTest {
         Phone.waitUntil(() -> lady.position.y == floor, 3000);
     }
 
+    @Test
+    public void grandmaMeetsALadyOfHerOwnHeight() {
+        Rect grandma = new Rect(100, 20, 30, 50);
+        assertTrue(grandma.overlapsLeftEdge(new Rect(80, 20, 30, 50), false));
+        assertTrue(grandma.overlapsRightEdge(new Rect(120, 20, 30, 50), false));
+    }
+
     /** Starts a new game at this difficulty from the menu, as a player does, and waits for the kitchen. */
     static void play(String difficulty) throws Exception {
         if (!Phone.canvas.paused) {

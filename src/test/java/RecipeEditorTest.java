@@ -138,6 +138,8 @@ public class RecipeEditorTest {
         assertArrayEquals(new byte[] {9, -1, -1, -1, -1}, (byte[]) Phone.field("slots"));
         Phone.leftSoft();
         Phone.action(Canvas.FIRE);
+        Phone.rightSoft(); // 'назад' to the picker and on again keeps the edited sequence
+        Phone.leftSoft();
         Phone.leftSoft();
         Phone.action(Canvas.RIGHT); // name position 1
         letter(3); // 'г'
