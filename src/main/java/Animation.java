@@ -99,17 +99,17 @@ public class Animation
     }
   }
 
-  public int getHeight2()
+  public int getHeight()
   {
     if (this.halfHeight) {
-      return this.sprite.getHeight3() / 2;
+      return this.sprite.getHeight() / 2;
     }
-    return this.sprite.getHeight3();
+    return this.sprite.getHeight();
   }
 
-  public int getWidth2()
+  public int getWidth()
   {
-    return this.sprite.getWidth3() / this.frameCount;
+    return this.sprite.getWidth() / this.frameCount;
   }
 
   public void setSprite(Sprite sprite, int frameCount, boolean halfHeight)

@@ -34,8 +34,8 @@ public class BoyAvatar extends AnimatedSprite {
 
         position = new Rect();
         // The box is sized from animation 0 alone, so switching states never changes it.
-        position.width = animations[0].getWidth2();
-        position.height = animations[0].getHeight2();
+        position.width = animations[0].getWidth();
+        position.height = animations[0].getHeight();
 
         setX(posX);
         setY(posY);

@@ -425,10 +425,10 @@ public class Character extends Entity {
         int shadowOffsetX = 0;
         int shadowOffsetY = 10;
         g.drawSpriteAt(GameScreen.shadowImage,
-                position.x - GameScreen.shadowImage.getWidth3() / 2 - shadowOffsetX,
+                position.x - GameScreen.shadowImage.getWidth() / 2 - shadowOffsetX,
                 GameScreen.instance.getProgress() - shadowOffsetY);
         g.drawSpriteAt(GameScreen.shadowImage,
-                position.x + GameScreen.shadowImage.getWidth3() / 2 + shadowOffsetX,
+                position.x + GameScreen.shadowImage.getWidth() / 2 + shadowOffsetX,
                 GameScreen.instance.getProgress() - shadowOffsetY);
         super.draw(g);
     }

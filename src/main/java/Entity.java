@@ -235,8 +235,8 @@ public abstract class Entity {
     public void setImage(Sprite img, int frameCount, boolean lookAtMe) {
         int x = 0;
         int y = 0;
-        int w = img.getWidth3() / frameCount;
-        int h = img.getHeight3();
+        int w = img.getWidth() / frameCount;
+        int h = img.getHeight();
         sprite.setSprite(img, frameCount, lookAtMe);
         if (position == null) {
             position = new Rect();

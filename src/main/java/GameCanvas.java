@@ -37,7 +37,7 @@ public class GameCanvas {
      */
     public void drawSprite(Sprite sprite, int x, int y, int anchor) {
         int posX = x;
-        if (posX + sprite.getWidth3() <= 0 || posX >= 217) {
+        if (posX + sprite.getWidth() <= 0 || posX >= 217) {
             return;
         }
         int posY = RecipeCanvas.screenHeight - y;
@@ -139,11 +139,11 @@ public class GameCanvas {
      * Requires fontImage to be loaded; unlike getFontLength it has no null check.
      */
     public static int cellWidth() {
-        return fontImage.getWidth3() / RecipeCanvas.ALPHABET_SIZE / 2;
+        return fontImage.getWidth() / RecipeCanvas.ALPHABET_SIZE / 2;
     }
 
     public static int fontHeight() {
-        return fontImage != null ? fontImage.getHeight3() : 0;
+        return fontImage != null ? fontImage.getHeight() : 0;
     }
 
     /**

@@ -47,7 +47,7 @@ public class GameObject extends Entity
         penalty = flags[type];
         setImage(image, sizes[typeIndex], isTargetable());
         sprite.start(animFrames, animDelays, RecipeCanvas.getClock());
-        position.width = image.getWidth3() / sizes[typeIndex];
+        position.width = image.getWidth() / sizes[typeIndex];
 
         if (type == 11)
         {
@@ -57,11 +57,11 @@ public class GameObject extends Entity
 
         if (isTargetable())
         {
-            position.height = image.getHeight3() / 2;
+            position.height = image.getHeight() / 2;
         }
         else
         {
-            position.height = image.getHeight3();
+            position.height = image.getHeight();
         }
 
         setX(x - position.width / 2);

@@ -543,7 +543,7 @@ public class GameScreen
         gamecanvas.setColor(0);
         gamecanvas.drawSpriteAt(RecipeCanvas.canvasInstance.logoImage, 0, 0);
         Sprite sprite = RecipeCanvas.imageCache.getImage("recipe_pane");
-        gamecanvas.drawSpriteAt(sprite, 5, (RecipeCanvas.screenHeight - sprite.getHeight3()) - 7);
+        gamecanvas.drawSpriteAt(sprite, 5, (RecipeCanvas.screenHeight - sprite.getHeight()) - 7);
         // Ingredients sit 30 px apart from x 30. They wrap to a new line 40 px higher once x
         // passes 187 (217 − 30).
         int i = 30;
@@ -567,7 +567,7 @@ public class GameScreen
             }
             drawSprite.setSprite(sprite1, k1, false);
             drawSprite.start(noDelay, oneSecond, RecipeCanvas.getClock());
-            drawSprite.setPosition(i1 - (drawSprite.getWidth2() / 2), k - (drawSprite.getHeight2() / 2));
+            drawSprite.setPosition(i1 - (drawSprite.getWidth() / 2), k - (drawSprite.getHeight() / 2));
             gamecanvas.setColor(255, 255, 255);
             gamecanvas.drawString((new StringBuffer()).append(recipe.counts[j1]).append("").toString(), i1, k - (5425 / RecipeCanvas.bufferWidth), 36);
             drawSprite.draw(gamecanvas);
@@ -588,7 +588,7 @@ public class GameScreen
             progressPercent = 100;
         // The full bar is clipped to the filled fraction, and the clip is reset to the whole
         // screen before the label is drawn.
-        gamecanvas.setClip(10, 15, (progressBarEmpty.getWidth3() * progressPercent) / 100, progressBarEmpty.getHeight3());
+        gamecanvas.setClip(10, 15, (progressBarEmpty.getWidth() * progressPercent) / 100, progressBarEmpty.getHeight());
         gamecanvas.drawSpriteAt(progressBarFull, 10, 15);
         gamecanvas.setClip(0, 0, 217, RecipeCanvas.screenHeight);
         gamecanvas.drawString((new StringBuffer()).append(progressPercent).append("%").toString(), 100, 30, 36);
@@ -1014,7 +1014,7 @@ public class GameScreen
             // Three doors from x 5. The second starts a full door width on, and the third one
             // pixel closer, so they overlap by a pixel.
             animations.addElement(entity = createSprite(sprite, j1, j));
-            int doorWidth = entity.sprite.getWidth2();
+            int doorWidth = entity.sprite.getWidth();
             int doorX = j1 + doorWidth;
             animations.addElement(createSprite(sprite, doorX, j));
             animations.addElement(createSprite(sprite, doorX + (doorWidth - 1), j));
@@ -1022,9 +1022,9 @@ public class GameScreen
             pod.setSprite(Sprite.loadSprite("pod-patsana1"), 1, false);
             // The pod sits in the bottom-right corner of the 217 × 256 area, and the cursor starts
             // just right of its centre.
-            int k1 = 217 - pod.getWidth2();
-            int l1 = (217 - pod.getWidth2() / 2) + 3;
-            int i2 = 256 - pod.getHeight2();
+            int k1 = 217 - pod.getWidth();
+            int l1 = (217 - pod.getWidth() / 2) + 3;
+            int i2 = 256 - pod.getHeight();
             pod.setPosition(k1, i2);
             cursor = new BoyAvatar(l1 + 3, i2);
             int j2 = 143;
@@ -1041,7 +1041,7 @@ public class GameScreen
             Animation animation = new Animation();
             animation.setSprite(sprite2, 1, false);
             animation.setPosition(l2, k2);
-            int i3 = animation.getWidth2() + 1;
+            int i3 = animation.getWidth() + 1;
             labels.addElement(animation);
             Animation animation1 = new Animation();
             animation1.setSprite(sprite2, 1, false);

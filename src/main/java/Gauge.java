@@ -49,8 +49,8 @@ public class Gauge extends Entity
     }
 
     this.position = new Rect();
-    this.position.width = this.emptySprite.getWidth3();
-    this.position.height = this.emptySprite.getHeight3();
+    this.position.width = this.emptySprite.getWidth();
+    this.position.height = this.emptySprite.getHeight();
     this.position.x = x;
     this.position.y = y;
 
@@ -61,19 +61,19 @@ public class Gauge extends Entity
     // The icon's centre sits 11 to the right of the gauge's right edge and 16 above its bottom.
     // Type 12 is raised to 20 and type 5 is moved out to 12.
     if (this.type == 0)
-      this.animation.setPosition(this.position.x + 11 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.position.y + this.emptySprite.getHeight3() - 16 - this.animation.getHeight2() / 2);
+      this.animation.setPosition(this.position.x + 11 + this.emptySprite.getWidth() - this.animation.getWidth() / 2, this.position.y + this.emptySprite.getHeight() - 16 - this.animation.getHeight() / 2);
     else {
       if (this.type == 12) {
-        this.animation.setPosition(this.position.x + 11 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.position.y + this.emptySprite.getHeight3() - 20 - this.animation.getHeight2() / 2);
+        this.animation.setPosition(this.position.x + 11 + this.emptySprite.getWidth() - this.animation.getWidth() / 2, this.position.y + this.emptySprite.getHeight() - 20 - this.animation.getHeight() / 2);
         return;
       }if (this.type == 5) {
-        this.animation.setPosition(this.position.x + 12 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.position.y + this.emptySprite.getHeight3() - 16 - this.animation.getHeight2() / 2);
+        this.animation.setPosition(this.position.x + 12 + this.emptySprite.getWidth() - this.animation.getWidth() / 2, this.position.y + this.emptySprite.getHeight() - 16 - this.animation.getHeight() / 2);
         return;
       }if (this.type == 8) {
-        this.animation.setPosition(this.position.x + 11 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.position.y + this.emptySprite.getHeight3() - 16 - this.animation.getHeight2() / 2);
+        this.animation.setPosition(this.position.x + 11 + this.emptySprite.getWidth() - this.animation.getWidth() / 2, this.position.y + this.emptySprite.getHeight() - 16 - this.animation.getHeight() / 2);
         return;
       }
-      this.animation.setPosition(this.position.x + 11 + this.emptySprite.getWidth3() - this.animation.getWidth2() / 2, this.position.y + this.emptySprite.getHeight3() - 16 - this.animation.getHeight2() / 2);
+      this.animation.setPosition(this.position.x + 11 + this.emptySprite.getWidth() - this.animation.getWidth() / 2, this.position.y + this.emptySprite.getHeight() - 16 - this.animation.getHeight() / 2);
     }
   }
 
@@ -114,14 +114,14 @@ public class Gauge extends Entity
     canvas.drawSpriteAt(this.emptySprite, this.position.x, this.position.y);
 
     if (this.small) {
-      GameScreen.garbageSprite.setPosition(this.position.x + this.emptySprite.getWidth3(), this.position.y + this.emptySprite.getHeight3() / 2);
+      GameScreen.garbageSprite.setPosition(this.position.x + this.emptySprite.getWidth(), this.position.y + this.emptySprite.getHeight() / 2);
       GameScreen.garbageSprite.draw(canvas);
     }
 
     // Fill height in the scaled units, for example a height of 40 at 37 percent gives 14.
-    int fill = this.fullSprite.getHeight3() * getPercent() / 100;
+    int fill = this.fullSprite.getHeight() * getPercent() / 100;
 
-    canvas.setClip(this.position.x, this.position.y, this.fullSprite.getWidth3(), fill);
+    canvas.setClip(this.position.x, this.position.y, this.fullSprite.getWidth(), fill);
     canvas.drawSpriteAt(this.fullSprite, this.position.x, this.position.y);
 
     canvas.setClip(0, 0, 217, RecipeCanvas.screenHeight);

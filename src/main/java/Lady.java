@@ -111,7 +111,7 @@ public class Lady extends Entity
       int offsetX = this.bounds.x + (this.heading == 1 ? 35 : 0);
       int offsetY = this.bounds.y + this.bounds.height + 15;
       this.steamAnim.update(RecipeCanvas.getClock());
-      this.steamAnim.setPosition(this.bounds.x + this.bounds.width / 2 - this.steamAnim.getWidth2() / 2, offsetY);
+      this.steamAnim.setPosition(this.bounds.x + this.bounds.width / 2 - this.steamAnim.getWidth() / 2, offsetY);
       this.steamAnim.draw(canvas);
     }
 
@@ -119,7 +119,7 @@ public class Lady extends Entity
       int offsetX = this.bounds.x + (this.heading == 1 ? 35 : 0);
       int offsetY = this.bounds.y + this.bounds.height;
       this.animation.update(RecipeCanvas.getClock());
-      this.animation.setPosition(this.bounds.x + this.bounds.width / 2 - this.animation.getWidth2() / 2, offsetY);
+      this.animation.setPosition(this.bounds.x + this.bounds.width / 2 - this.animation.getWidth() / 2, offsetY);
       this.animation.draw(canvas);
     }
 

@@ -498,10 +498,10 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 					} else {
 						frameCanvas.drawSpriteAt(logoImage, 0, 0);
 
-						frameCanvas.drawSpriteAt(logoSmall, 0, screenHeight - logoSmall.getHeight3());
+						frameCanvas.drawSpriteAt(logoSmall, 0, screenHeight - logoSmall.getHeight());
 						frameCanvas.drawSpriteAt(bonappetitImage,
 
-								logoSmall.getWidth3(), screenHeight - bonappetitImage.getHeight3() - 4);
+								logoSmall.getWidth(), screenHeight - bonappetitImage.getHeight() - 4);
 
 						if (!introPending) {
 							drawMenu(frameCanvas);
@@ -551,7 +551,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 
 	private void drawMenu(GameCanvas lx) {
 		int left = 87;
-		int barHeight = selectedBarLeft.getHeight3();
+		int barHeight = selectedBarLeft.getHeight();
 		int menuBottomMargin = 32;
 		int entryIndex = 0;
 		// Start drawing from the bottom of the screen.
@@ -1045,7 +1045,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	private int cellSize() {
 		// Cell width is one glyph of the 32-letter font strip plus cellSpacing. A 256-px strip
 		// gives 8 + 10 = 18 px, and cellsPerRow is then 217 / 18 = 12.
-		return GameCanvas.fontImage.getWidth3() / ALPHABET_SIZE + cellSpacing;
+		return GameCanvas.fontImage.getWidth() / ALPHABET_SIZE + cellSpacing;
 	}
 
 	private int cellYForIndex(int index) {
@@ -1062,7 +1062,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		int columns = cellsPerRow();
 		// Rows stack upward from screenHeight - 60, one glyph height apart.
 		return RecipeCanvas.screenHeight - 60 -
-				(((c - "а".charAt(0)) / columns) * GameCanvas.fontImage.getHeight3() + rowOffset);
+				(((c - "а".charAt(0)) / columns) * GameCanvas.fontImage.getHeight() + rowOffset);
 	}
 
 	private void drawNameEntry(GameCanvas lx) {
@@ -1365,10 +1365,10 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		// 15.
 		int scale = indicatorScales[productIndex];
 		Sprite indicator = indicatorSprites[productIndex];
-		int frameWidth = indicator.getWidth3() / scale;
-		int frameHeight = indicator.getHeight3();
+		int frameWidth = indicator.getWidth() / scale;
+		int frameHeight = indicator.getHeight();
 		int drawX = slotX - frameWidth / 2;
-		int drawY = slotY - (indicator.getHeight3() / 2 + 5);
+		int drawY = slotY - (indicator.getHeight() / 2 + 5);
 		// Clip to the first animation frame.
 		lx.clipRect(drawX, drawY, frameWidth, frameHeight);
 		lx.drawSpriteAt(indicator, drawX, drawY);
@@ -2144,7 +2144,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 				lx.drawSpriteAt(menuShadow, 7, 1);
 			} else {
 				lx.drawString(commands[0].getLabel(), 7 + softkeyTextPadding,
-						softkeyPane.getHeight3() / 2 - softkeyY,
+						softkeyPane.getHeight() / 2 - softkeyY,
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
@@ -2152,9 +2152,9 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		int softkeyOverflowLeft = -4;
 		int softkeyOverflowRight = -17;
 		if ((commands[1] != null) && (!softkeysVisible)) {
-			lx.drawSpriteAt(softkeyPane, 217 - softkeyPane.getWidth3() - 2, 1);
+			lx.drawSpriteAt(softkeyPane, 217 - softkeyPane.getWidth() - 2, 1);
 			lx.drawString(commands[1].getLabel(), 210 + softkeyOverflowRight,
-					softkeyPane.getHeight3() / 2 - softkeyY,
+					softkeyPane.getHeight() / 2 - softkeyY,
 					Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
@@ -2312,10 +2312,10 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 			lx.setColor(0);
 			lx.drawSpriteAt(canvasInstance.logoImage, 0, 0);
 			lx.drawSpriteAt(canvasInstance.logoSmall, 0,
-					screenHeight - canvasInstance.logoSmall.getHeight3());
+					screenHeight - canvasInstance.logoSmall.getHeight());
 			lx.drawSpriteAt(bonappetitImage,
-					logoSmall.getWidth3(),
-					screenHeight - bonappetitImage.getHeight3() - 4);
+					logoSmall.getWidth(),
+					screenHeight - bonappetitImage.getHeight() - 4);
 			lx.drawSpriteAt(canvasInstance.blackTransp, 0, 0);
 			lx.drawString("демо режим", 5, screenHeight / 2);
 			lx.drawString("функция недоступна",

@@ -22,7 +22,7 @@ public class Sprite
   {
     this.images = new Image[1];
     this.images[0] = image;
-    // This width and height are the scaled size reported by getWidth3 and getHeight3.
+    // This width and height are the scaled size reported by getWidth and getHeight.
     this.width = (217 * image.getWidth() / RecipeCanvas.bufferWidth);
     this.height = (RecipeCanvas.screenHeight * image.getHeight() / RecipeCanvas.bufferHeight);
   }
@@ -163,12 +163,12 @@ public class Sprite
     }
   }
 
-  public int getHeight3()
+  public int getHeight()
   {
     return this.height;
   }
 
-  public int getWidth3()
+  public int getWidth()
   {
     return this.width;
   }
