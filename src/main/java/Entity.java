@@ -161,7 +161,7 @@ public abstract class Entity {
             facing = 1;
         }
         sprite.draw(g);
-        if (RecipeCanvas.startMode != 0) {
+        if (RecipeCanvas.debugMode != 0) {
             g.setColor(0);
             g.drawFrame(ox, oy, position.width, position.height);
         }

@@ -21,11 +21,11 @@ public class EntityManager {
 	}
 
 	/**
-	 * Grows with elapsed time from a base that depends on difficulty; difficulty 1 at elapsedTime
+	 * Grows with completion from a base that depends on difficulty; difficulty 1 at completion
 	 * 40 gives 120 + 20 = 140.
 	 */
 	public static int getSpawnX() {
-		return fallThresholds[RecipeCanvas.difficulty] + RecipeCanvas.savedLevel/2;
+		return fallThresholds[RecipeCanvas.difficulty] + RecipeCanvas.completion/2;
 	}
 
 	public static void updateEntities() {
@@ -55,7 +55,7 @@ public class EntityManager {
 		}
 
 		// A spawn happens only on a zero draw. The bound drops by one for every 20 units of
-		// elapsedTime, so spawns come more often as time passes.
+		// completion, so spawns come more often as the shelves fill.
 		if (0 == RecipeCanvas.randomInt(getSpawnDelay())) {
 		    int index = 0;
 			// The bound is 500, 285 or 200 across difficulties, so draws below 100 become more
@@ -110,8 +110,8 @@ public class EntityManager {
 	}
 
 	private static int getSpawnDelay() {
-		// Difficulty 0 at elapsedTime 100 gives 30 - 5 = 25.
-		return spawnTimers[RecipeCanvas.difficulty] - RecipeCanvas.savedLevel / 20;
+		// Difficulty 0 at completion 100 gives 30 - 5 = 25.
+		return spawnTimers[RecipeCanvas.difficulty] - RecipeCanvas.completion / 20;
 	}
 
 	public static void renderLayer(GameCanvas gameScreen, int layer) {

@@ -117,7 +117,7 @@ public class GameObject extends Entity
 
         sprite.draw(graphics);
 
-        if (RecipeCanvas.startMode != 0)
+        if (RecipeCanvas.debugMode != 0)
         {
             graphics.setColor(0);
             graphics.drawFrame(position.x, position.y, position.width, position.height);

@@ -874,7 +874,7 @@ public class GameScreen
 
         // Percentage of all required items collected: shelves holding 3 of 6 give 50. Needs a
         // nonzero total of recipe counts.
-        RecipeCanvas.savedLevel = (k * 100) / l;
+        RecipeCanvas.completion = (k * 100) / l;
         // When every shelf is full, the level finishes through the board.
         if(flag1)
             RecipeCanvas.board.restart(true, false);
@@ -1008,7 +1008,7 @@ public class GameScreen
             Sprite sprite1 = Sprite.loadSprite(CABINET_IMAGES[doorIndex]);
             Sprite sprite2 = Sprite.loadSprite(CABINET_IMAGES[doorIndex + DOOR_IMAGES.length]);
             // Door row y scales heightOffset by 256/208: an offset of 13 gives 160 + 16 = 176.
-            int j = 160 + ((RecipeCanvas.spare * 256) / 208);
+            int j = 160 + ((RecipeCanvas.heightOffset * 256) / 208);
             int j1 = 5;
             Entity entity;
             // Three doors from x 5. The second starts a full door width on, and the third one
@@ -1108,8 +1108,8 @@ public class GameScreen
         RecipeCanvas.world.setDirection(0);
         RecipeCanvas.world.setSlideDirection(0);
         RecipeCanvas.world.resetSquat();
-        RecipeCanvas.emptyList.removeAllElements();
-        RecipeCanvas.emptyList.addElement(RecipeCanvas.world);
+        RecipeCanvas.renderList.removeAllElements();
+        RecipeCanvas.renderList.addElement(RecipeCanvas.world);
         RecipeCanvas.world.setX(30);
         RecipeCanvas.world.position.y = instance.getProgress();
         RecipeCanvas.entityList.addElement(new Character(imagecache, 217, instance.getProgress()));
@@ -1128,7 +1128,7 @@ public class GameScreen
     private void initShelves()
     {
         int i = 0;
-        int j = RecipeCanvas.screenHeight - 54 - ((RecipeCanvas.spare * 256) / 208);
+        int j = RecipeCanvas.screenHeight - 54 - ((RecipeCanvas.heightOffset * 256) / 208);
         shelves = new Gauge[recipe.uniqueValues.length];
         for(int j1 = 0; j1 < shelves.length; j1++)
         {

@@ -79,7 +79,7 @@ public class Lady extends Entity
 
       this.paddleAnim.draw(canvas);
 
-      if (RecipeCanvas.startMode != 0) {
+      if (RecipeCanvas.debugMode != 0) {
         canvas.setColor(0);
         canvas.drawFrame(x, y, this.position.width, this.position.height);
       }
@@ -99,7 +99,7 @@ public class Lady extends Entity
 
       this.sprite.draw(canvas);
 
-      if (RecipeCanvas.startMode != 0) {
+      if (RecipeCanvas.debugMode != 0) {
         canvas.setColor(0);
         canvas.drawFrame(x, y, this.position.width, this.position.height);
       }
@@ -123,7 +123,7 @@ public class Lady extends Entity
       this.animation.draw(canvas);
     }
 
-    if (RecipeCanvas.startMode != 0) {
+    if (RecipeCanvas.debugMode != 0) {
       canvas.setColor(0);
       canvas.drawFrame(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
     }

@@ -41,7 +41,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 
 	public static int menuIndex = 1;
 	private boolean demoMode = false;
-	public static int startMode = 0;
+	public static int debugMode = 0;
 	private static int moveDirection = 0;
 	// ===== Game flags and timers =====
 	public static boolean exploding = false;
@@ -75,7 +75,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	private long messageStart;
 	// ===== Gameplay entities =====
 	public static Lady world;
-	public static Vector emptyList = new Vector();
+	public static Vector renderList = new Vector();
 	public static GameScreen board;
 
 	// ===== Menu visuals =====
@@ -134,7 +134,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 
 	public static int bufferHeight;
 	public static int bufferWidth;
-	public static int spare;
+	public static int heightOffset;
 
 	private static long pausedTime = 0L;
 	private GameCanvas frameCanvas = new GameCanvas();
@@ -172,7 +172,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	private int scrollSpeed;
 
 
-	public static int savedLevel;
+	public static int completion;
 	public long startTime = 0;
 	// ===== Splash and intro =====
 	public boolean splashActive = true;
@@ -315,8 +315,8 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 	public RecipeCanvas() {
 		canvasInstance = this;
 
-		// startMode 1 turns off sound, music and vibration and skips the splash in run().
-		if (startMode == 1) {
+		// debugMode 1 turns off sound, music and vibration and skips the splash in run().
+		if (debugMode == 1) {
 			soundOn = false;
 			musicOn = false;
 			vibrationOn = false;
@@ -1391,7 +1391,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 		try {
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
-			if (startMode == 0) {
+			if (debugMode == 0) {
 				splashImage = Sprite.loadSprite("logo_big").getImage();
 				startTime = System.currentTimeMillis();
 				// Busy-waits five seconds, repainting the splash.
@@ -2241,7 +2241,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 				setClock(now);
 
 				lastTick = now - pausedTime;
-				savedLevel = input.readInt();
+				completion = input.readInt();
 				difficulty = input.readByte();
 				recipeCount = input.readInt();
 				// A count beyond the stored recipes restarts the sequence from 0.
@@ -2283,7 +2283,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 			// This field order must match loadGame and the 13-byte skip in deleteReceipt.
 			output.writeLong(getClock());
 
-			output.writeInt(savedLevel);
+			output.writeInt(completion);
 			output.writeByte(difficulty);
 			output.writeInt(recipeCount);
 			board.save(output);

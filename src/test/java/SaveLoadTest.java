@@ -120,7 +120,7 @@ public class SaveLoadTest {
     private static String level() {
         GameScreen s = GameScreen.instance;
         StringBuilder b = new StringBuilder(s.recipe.name + "/" + s.recipe.data.length);
-        b.append(" difficulty ").append(RecipeCanvas.difficulty).append(" done ").append(RecipeCanvas.savedLevel);
+        b.append(" difficulty ").append(RecipeCanvas.difficulty).append(" done ").append(RecipeCanvas.completion);
         b.append(" shelves");
         for (Gauge g : GameScreen.shelves) {
             b.append(' ').append(g.getValue());
