@@ -154,7 +154,7 @@ public class GameScreen
         mode = 0;
         // Holds one tile code per cell, 22 by 26. It always has the last code drawn, and the keep
         // run of the decoder reads that code back.
-        grid = new char[22][26];
+        grid = new char[gridRows][gridCols];
         frames = (char[][][])null;
         frameDone = null;
         drawSprite = new Animation();
@@ -332,7 +332,7 @@ public class GameScreen
         shadowImage = Sprite.loadSprite("shadow");
     }
 
-    public void paint(GameCanvas gamecanvas, int i)
+    public void paint(GameCanvas gamecanvas, int layer)
     {
         // While running, the recipe card or tile animation replaces the play field. Otherwise the
         // play field is drawn, and during a pause that is not a restart a centred message is drawn
@@ -341,7 +341,7 @@ public class GameScreen
             paintRunning(gamecanvas);
         else
         {
-            paintOverlay(gamecanvas, i);
+            paintOverlay(gamecanvas, layer);
             if(paused && !restarting)
             {
                 gamecanvas.setColor(255, 255, 255);
@@ -371,9 +371,9 @@ public class GameScreen
             // the whole canvas black.
             if(RecipeCanvas.randomInt(1) == 0)
             {
-                int i = RecipeCanvas.randomInt(6);
-                int j = RecipeCanvas.randomInt(6);
-                gamecanvas.drawSpriteAt(fadeImage, i, j);
+                int dx = RecipeCanvas.randomInt(6);
+                int dy = RecipeCanvas.randomInt(6);
+                gamecanvas.drawSpriteAt(fadeImage, dx, dy);
                 if(RecipeCanvas.getClock() - phaseStart > 1600L)
                 {
                     gamecanvas.setColor(0);
@@ -386,21 +386,20 @@ public class GameScreen
         // so jumps back in stage depend on this cache.
         if(frameDone[stage])
         {
-            for(int k = 0; k < 22; k++)
+            for(int row = 0; row < gridRows; row++)
             {
-                for(int j1 = 0; j1 < 26; j1++)
-                    drawCellAt(k, j1, gamecanvas, frames[stage][k][j1]);
+                for(int column = 0; column < gridCols; column++)
+                    drawCellAt(row, column, gamecanvas, frames[stage][row][column]);
 
             }
 
         } else
         {
             // Decode the run-length encoded tile stream for one full screen of cells
-            int l = 0;
+            int cell = 0;
             // 22 × 26 = 572 cells, one full frame. A run that crosses the end of a frame leaves
             // mode and its count set, so the next frame continues it.
-            int i2 = 572;
-            while(textIndex < levelText.length() && l < i2)
+            while(textIndex < levelText.length() && cell < gridRows * gridCols)
             {
                 if(mode == 0)
                 {
@@ -442,8 +441,8 @@ public class GameScreen
                         }
                     else
                     {
-                        drawCell(l, gamecanvas, currentChar);
-                        l++;
+                        drawCell(cell, gamecanvas, currentChar);
+                        cell++;
                     }
                     continue;
                 }
@@ -455,10 +454,8 @@ public class GameScreen
                     if(runLeft != 0)
                     {
                         runLeft--;
-                        int l1 = l % 26;
-                        int i1 = l / 26;
-                        drawCell(l, gamecanvas, grid[i1][l1]);
-                        l++;
+                        drawCell(cell, gamecanvas, grid[cell / gridCols][cell % gridCols]);
+                        cell++;
                     } else
                     {
                         mode = 0;
@@ -469,8 +466,8 @@ public class GameScreen
                     if(copyLeft != 0)
                     {
                         copyLeft--;
-                        drawCell(l, gamecanvas, currentChar);
-                        l++;
+                        drawCell(cell, gamecanvas, currentChar);
+                        cell++;
                         currentChar++;
                     } else
                     {
@@ -481,9 +478,9 @@ public class GameScreen
                 case 3:
                     if(fillLeft != 0)
                     {
-                        drawCell(l, gamecanvas, currentChar);
+                        drawCell(cell, gamecanvas, currentChar);
                         fillLeft--;
-                        l++;
+                        cell++;
                     } else
                     {
                         mode = 0;
@@ -493,10 +490,10 @@ public class GameScreen
             }
             // The snapshot is taken even if the stream ran out before all 572 cells; those cells
             // keep the previous frame's codes.
-            for(int i1 = 0; i1 < 22; i1++)
+            for(int row = 0; row < gridRows; row++)
             {
-                for(int i3 = 0; i3 < 26; i3++)
-                    frames[stage][i1][i3] = grid[i1][i3];
+                for(int column = 0; column < gridCols; column++)
+                    frames[stage][row][column] = grid[row][column];
 
             }
 
@@ -508,32 +505,31 @@ public class GameScreen
     /**
      * Cells are numbered across 26 columns: cell 30 is row 1, column 4.
      */
-    private void drawCell(int i, GameCanvas gamecanvas, int j)
+    private void drawCell(int cell, GameCanvas gamecanvas, int code)
     {
-        int k = i % 26;
-        int l = i / 26;
-        drawCellAt(l, k, gamecanvas, j);
+        int column = cell % gridCols;
+        int row = cell / gridCols;
+        drawCellAt(row, column, gamecanvas, code);
     }
 
     /**
-     * Records the code in grid, then draws it. Row i maps to x, and column j to y counted up from
+     * Records the code in grid, then draws it. Rows map to x, and columns to y counted up from
      * the bottom of the canvas. The sheet holds 106 tiles per row, so code 215 is tile column 3,
      * tile row 2, and the image shifts left by 24. With anchor 36 (BOTTOM | LEFT) at y + (row + 1)
      * × 8, tile rows count upward from the sheet's bottom edge. The clip limits drawing to one 8 ×
      * 8 cell.
      */
-    public void drawCellAt(int i, int j, GameCanvas gamecanvas, int k)
+    public void drawCellAt(int row, int column, GameCanvas gamecanvas, int code)
     {
-        grid[i][j] = (char)k;
-        int l = (i * RecipeCanvas.bufferWidth) / 22;
-        int i1 = RecipeCanvas.bufferHeight - ((j + 1) * RecipeCanvas.bufferHeight) / 26;
-        int j1 = k;
-        int k1 = j1 % 106;
-        int l1 = j1 / 106;
-        int i2 = k1 * cellWidth;
-        int j2 = (l1 + 1) * cellHeight;
-        gamecanvas.getGraphics().setClip(l, i1, cellWidth, cellHeight);
-        gamecanvas.getGraphics().drawImage(tileSheet, l - i2, i1 + j2, 36);
+        grid[row][column] = (char)code;
+        int x = (row * RecipeCanvas.bufferWidth) / gridRows;
+        int y = RecipeCanvas.bufferHeight - ((column + 1) * RecipeCanvas.bufferHeight) / gridCols;
+        int tileColumn = code % 106;
+        int tileRow = code / 106;
+        int tileX = tileColumn * cellWidth;
+        int tileY = (tileRow + 1) * cellHeight;
+        gamecanvas.getGraphics().setClip(x, y, cellWidth, cellHeight);
+        gamecanvas.getGraphics().drawImage(tileSheet, x - tileX, y + tileY, 36);
     }
 
     private void paintRecipe(GameCanvas gamecanvas)
@@ -546,36 +542,35 @@ public class GameScreen
         gamecanvas.drawSpriteAt(sprite, 5, (RecipeCanvas.screenHeight - sprite.getHeight()) - 7);
         // Ingredients sit 30 px apart from x 30. They wrap to a new line 40 px higher once x
         // passes 187 (217 − 30).
-        int i = 30;
-        int j = 40;
-        int k = RecipeCanvas.screenHeight - j - (1302 / RecipeCanvas.bufferWidth);
-        int l = i;
-        int i1 = l;
-        gamecanvas.drawString(recipe.name, 10, k + 21);
-        k += 5;
-        for(int j1 = 0; j1 < recipe.uniqueValues.length; j1++)
+        int spacing = 30;
+        int lineStep = 40;
+        int y = RecipeCanvas.screenHeight - lineStep - (1302 / RecipeCanvas.bufferWidth);
+        int left = spacing;
+        int x = left;
+        gamecanvas.drawString(recipe.name, 10, y + 21);
+        y += 5;
+        for(int i = 0; i < recipe.uniqueValues.length; i++)
         {
-            Object image = null;
             // A name with "s" appended is a single-frame variant. If it cannot be loaded, the full
             // sprite is used with its frame count.
-            Sprite sprite1 = RecipeCanvas.imageCache.getImage(new StringBuffer().append(GameObject.imageNames[recipe.uniqueValues[j1]]).append("s").toString());
-            int k1 = 1;
-            if(sprite1 == null)
+            Sprite icon = RecipeCanvas.imageCache.getImage(new StringBuffer().append(GameObject.imageNames[recipe.uniqueValues[i]]).append("s").toString());
+            int iconFrames = 1;
+            if(icon == null)
             {
-                sprite1 = RecipeCanvas.imageCache.getImage(GameObject.imageNames[recipe.uniqueValues[j1]]);
-                k1 = GameObject.sizes[recipe.uniqueValues[j1]];
+                icon = RecipeCanvas.imageCache.getImage(GameObject.imageNames[recipe.uniqueValues[i]]);
+                iconFrames = GameObject.sizes[recipe.uniqueValues[i]];
             }
-            drawSprite.setSprite(sprite1, k1, false);
+            drawSprite.setSprite(icon, iconFrames, false);
             drawSprite.start(noDelay, oneSecond, RecipeCanvas.getClock());
-            drawSprite.setPosition(i1 - (drawSprite.getWidth() / 2), k - (drawSprite.getHeight() / 2));
+            drawSprite.setPosition(x - (drawSprite.getWidth() / 2), y - (drawSprite.getHeight() / 2));
             gamecanvas.setColor(255, 255, 255);
-            gamecanvas.drawString((new StringBuffer()).append(recipe.counts[j1]).append("").toString(), i1, k - (5425 / RecipeCanvas.bufferWidth), 36);
+            gamecanvas.drawString((new StringBuffer()).append(recipe.counts[i]).append("").toString(), x, y - (5425 / RecipeCanvas.bufferWidth), 36);
             drawSprite.draw(gamecanvas);
-            i1 += i;
-            if(i1 > 217 - i)
+            x += spacing;
+            if(x > 217 - spacing)
             {
-                k -= j;
-                i1 = l;
+                y -= lineStep;
+                x = left;
             }
         }
 
@@ -594,10 +589,10 @@ public class GameScreen
         gamecanvas.drawString((new StringBuffer()).append(progressPercent).append("%").toString(), 100, 30, 36);
     }
 
-    private void paintOverlay(GameCanvas gamecanvas, int i)
+    private void paintOverlay(GameCanvas gamecanvas, int layer)
     {
         // Only layer 0 draws the play field; other values draw nothing.
-        if(i == 0)
+        if(layer == 0)
         {
             paintWorld(gamecanvas);
             pod.draw(gamecanvas);
@@ -617,8 +612,8 @@ public class GameScreen
         for(int i = 0; i < animations.size(); i++)
             ((AnimatedSprite)animations.elementAt(i)).draw(gamecanvas);
 
-        for(int i2 = 0; i2 < labels.size(); i2++)
-            ((Animation)labels.elementAt(i2)).draw(gamecanvas);
+        for(int i = 0; i < labels.size(); i++)
+            ((Animation)labels.elementAt(i)).draw(gamecanvas);
 
     }
 
@@ -626,12 +621,12 @@ public class GameScreen
     {
         if(running)
         {
-            long l = RecipeCanvas.getClock();
+            long now = RecipeCanvas.getClock();
             if(needsSetup)
                 initRecipe();
             // Phase 3 is held until 5 s after stateStart. Then the tile data is dropped, and the
             // same level restarts or the next one starts.
-            if(l - stateStart > 5000L && phase == 3)
+            if(now - stateStart > 5000L && phase == 3)
             {
                 phase = 4;
                 levelText = null;
@@ -663,11 +658,11 @@ public class GameScreen
             floorIndex = RecipeCanvas.randomInt(FLOOR_IMAGES.length);
             if(recipe == null || !restarting)
             {
-                int j3 = RecipeCanvas.canvasInstance.recipeCount;
-                int l3 = ReceiptStore.recipeCount();
+                int current = RecipeCanvas.canvasInstance.recipeCount;
+                int count = ReceiptStore.recipeCount();
                 // Redraws recipeIndex until it differs from the current one. With one recipe or
                 // none, the loop never runs.
-                for(; RecipeCanvas.canvasInstance.recipeCount == j3 && l3 > 1; RecipeCanvas.canvasInstance.recipeCount = RecipeCanvas.randomInt(l3)) { }
+                for(; RecipeCanvas.canvasInstance.recipeCount == current && count > 1; RecipeCanvas.canvasInstance.recipeCount = RecipeCanvas.randomInt(count)) { }
                 recipe = recipeGenerator.nextRecipe();
             }
         } else
@@ -705,22 +700,22 @@ public class GameScreen
                     tileSheet = sprite.getImage();
                 }
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
-                exception1.printStackTrace();
+                exception.printStackTrace();
             }
             levelText = (new ConstantsHolder()).defaultText;
             phase = 1;
             resetLevelState();
             // One cached frame per stage of the first animation, 108 in all.
-            frames = new char[frameCount][22][26];
+            frames = new char[frameCount][gridRows][gridCols];
             frameDone = new boolean[frameCount];
             stageStart = RecipeCanvas.getClock();
         } else
         if(phase == 1 || phase == 2)
         {
             // Trash fill picks the ending variant: 0–24 % gives 0, and 75–99 % gives 3.
-            int i = trashBin.getPercent() / 25;
+            int variant = trashBin.getPercent() / 25;
             // Stage advances at most once per update, and only after more than 10 ms.
             if(RecipeCanvas.getClock() - stageStart > 10L)
             {
@@ -730,9 +725,9 @@ public class GameScreen
                     stage = stageTimings[segment][1];
                     segment++;
                 } else
-                if(phase == 2 && cueTimings[i][segment][0] <= stage)
+                if(phase == 2 && cueTimings[variant][segment][0] <= stage)
                 {
-                    stage = cueTimings[i][segment][1];
+                    stage = cueTimings[variant][segment][1];
                     segment++;
                 }
                 stageStart = RecipeCanvas.getClock();
@@ -741,7 +736,7 @@ public class GameScreen
             // level is loaded with its own frame count.
             if(phase == 1 && stage >= frameCount - 1)
             {
-                switch(i)
+                switch(variant)
                 {
                 default:
                     break;
@@ -763,16 +758,16 @@ public class GameScreen
                     break;
                 }
                 phase = 2;
-                frames = new char[stageLengths[i]][22][26];
-                frameDone = new boolean[stageLengths[i]];
+                frames = new char[stageLengths[variant]][gridRows][gridCols];
+                frameDone = new boolean[stageLengths[variant]];
                 resetLevelState();
                 // A first threshold of 0 means the variant starts at its jump target instead of
                 // frame 0.
-                if(cueTimings[i][0][0] == 0)
-                    stage = cueTimings[i][0][1];
+                if(cueTimings[variant][0][0] == 0)
+                    stage = cueTimings[variant][0][1];
                 stageStart = RecipeCanvas.getClock();
             }
-            if(phase == 2 && stage >= stageLengths[i] - 1)
+            if(phase == 2 && stage >= stageLengths[variant] - 1)
             {
                 phase = 5;
                 phaseStart = RecipeCanvas.getClock();
@@ -830,53 +825,53 @@ public class GameScreen
      */
     private void updateProgress()
     {
-        boolean flag = true;
-        if(((Entity) RecipeCanvas.world).paused || ((Entity) RecipeCanvas.world).locked || paused)
+        boolean inPlay = true;
+        if(RecipeCanvas.world.paused || RecipeCanvas.world.locked || paused)
         {
-            flag = false;
+            inPlay = false;
         } else
         {
-            int j = trashBin.getPercent();
-            if(j >= 75 && j < 100 && !((Entity) RecipeCanvas.world).hurt)
+            int trash = trashBin.getPercent();
+            if(trash >= 75 && trash < 100 && !RecipeCanvas.world.hurt)
             {
                 RecipeCanvas.world.setCrouching(true);
                 garbageSprite.start(oneFrame, oneSecond, RecipeCanvas.getClock());
                 RecipeCanvas.playSound(RecipeCanvas.soundFiles[6], 2);
             } else
-            if(j >= 100)
+            if(trash >= 100)
             {
-                flag = false;
+                inPlay = false;
                 RecipeCanvas.world.setStunned(true);
             } else
-            if(j < 75 && ((Entity) RecipeCanvas.world).hurt)
+            if(trash < 75 && RecipeCanvas.world.hurt)
             {
                 RecipeCanvas.world.setCrouching(false);
                 garbageSprite.start(noDelay, oneSecond, RecipeCanvas.getClock());
             }
         }
-        if(!flag)
+        if(!inPlay)
             return;
-        int k = 0;
-        int l = 0;
-        boolean flag1 = true;
-        for(int i1 = 0; i1 < shelves.length; i1++)
-            if(shelves[i1].getPercent() < 100)
+        int collected = 0;
+        int required = 0;
+        boolean allFull = true;
+        for(int i = 0; i < shelves.length; i++)
+            if(shelves[i].getPercent() < 100)
             {
-                flag1 = false;
+                allFull = false;
                 break;
             }
 
-        for(int j1 = 0; j1 < shelves.length; j1++)
+        for(int i = 0; i < shelves.length; i++)
         {
-            k += shelves[j1].getValue();
-            l += recipe.counts[j1];
+            collected += shelves[i].getValue();
+            required += recipe.counts[i];
         }
 
         // Percentage of all required items collected: shelves holding 3 of 6 give 50. Needs a
         // nonzero total of recipe counts.
-        RecipeCanvas.completion = (k * 100) / l;
+        RecipeCanvas.completion = (collected * 100) / required;
         // When every shelf is full, the level finishes through the board.
-        if(flag1)
+        if(allFull)
             RecipeCanvas.board.restart(true, false);
     }
 
@@ -927,9 +922,9 @@ public class GameScreen
      * Entering running mode stops and closes the melody, if any, and every cached sound player,
      * then empties the cache. Any other exception ends this silently.
      */
-    public void setRunning(boolean flag)
+    public void setRunning(boolean run)
     {
-        running = flag;
+        running = run;
         stateStart = RecipeCanvas.getClock();
         if(running)
             try
@@ -957,24 +952,24 @@ public class GameScreen
                         {
                             player.close();
                         }
-                        catch(Exception exception1)
+                        catch(Exception exception)
                         {
-                            exception1.printStackTrace();
+                            exception.printStackTrace();
                         }
                     }
                 }
 
                 RecipeCanvas.playerCache.clear();
             }
-            catch(Exception exception2) { }
+            catch(Exception exception) { }
     }
 
     /**
-     * Pauses for 3 s; flag1 decides whether the same level is replayed once running resumes.
+     * Pauses for 3 s; replay decides whether the same level is replayed once running resumes.
      */
-    public void restart(boolean flag, boolean flag1)
+    public void restart(boolean flag, boolean replay)
     {
-        restarting = flag1;
+        restarting = replay;
         setPausedState(true);
     }
 
@@ -982,19 +977,19 @@ public class GameScreen
      * Builds a level. Index -1 is the recipe screen, which stays in running mode; any other index
      * returns to the play field after setup.
      */
-    public void startLevel(int i)
+    public void startLevel(int index)
     {
         setRunning(true);
         restarting = false;
-        if(i == -1)
+        if(index == -1)
             initRecipe();
         EntityManager.init();
-        level = i;
+        level = index;
         // floorIndex must already be set by initRecipe.
         objectBuffer = new ObjectBuffer(Sprite.loadSprite(FLOOR_IMAGES[floorIndex]));
         backgroundImage = RecipeCanvas.imageCache.getImage("background");
         initShelves();
-        initWorld(RecipeCanvas.imageCache, i);
+        initWorld(RecipeCanvas.imageCache, index);
         if(level >= 0)
         {
             if(RecipeCanvas.musicOn)
@@ -1004,65 +999,65 @@ public class GameScreen
             // During load the saved doorIndex is kept.
             if(!loading)
                 doorIndex = RecipeCanvas.randomInt(DOOR_IMAGES.length);
-            Sprite sprite = Sprite.loadSprite(DOOR_IMAGES[doorIndex]);
-            Sprite sprite1 = Sprite.loadSprite(CABINET_IMAGES[doorIndex]);
-            Sprite sprite2 = Sprite.loadSprite(CABINET_IMAGES[doorIndex + DOOR_IMAGES.length]);
+            Sprite door = Sprite.loadSprite(DOOR_IMAGES[doorIndex]);
+            Sprite firstCabinet = Sprite.loadSprite(CABINET_IMAGES[doorIndex]);
+            Sprite secondCabinet = Sprite.loadSprite(CABINET_IMAGES[doorIndex + DOOR_IMAGES.length]);
             // Door row y scales heightOffset by 256/208: an offset of 13 gives 160 + 16 = 176.
-            int j = 160 + ((RecipeCanvas.heightOffset * 256) / 208);
-            int j1 = 5;
+            int doorY = 160 + ((RecipeCanvas.heightOffset * 256) / 208);
+            int firstDoorX = 5;
             Entity entity;
             // Three doors from x 5. The second starts a full door width on, and the third one
             // pixel closer, so they overlap by a pixel.
-            animations.addElement(entity = createSprite(sprite, j1, j));
+            animations.addElement(entity = createSprite(door, firstDoorX, doorY));
             int doorWidth = entity.sprite.getWidth();
-            int doorX = j1 + doorWidth;
-            animations.addElement(createSprite(sprite, doorX, j));
-            animations.addElement(createSprite(sprite, doorX + (doorWidth - 1), j));
+            int doorX = firstDoorX + doorWidth;
+            animations.addElement(createSprite(door, doorX, doorY));
+            animations.addElement(createSprite(door, doorX + (doorWidth - 1), doorY));
             pod = new Animation();
             pod.setSprite(Sprite.loadSprite("pod-patsana1"), 1, false);
             // The pod sits in the bottom-right corner of the 217 × 256 area, and the cursor starts
             // just right of its centre.
-            int k1 = 217 - pod.getWidth();
-            int l1 = (217 - pod.getWidth() / 2) + 3;
-            int i2 = 256 - pod.getHeight();
-            pod.setPosition(k1, i2);
-            cursor = new BoyAvatar(l1 + 3, i2);
-            int j2 = 143;
+            int podX = 217 - pod.getWidth();
+            int cursorX = (217 - pod.getWidth() / 2) + 3;
+            int podY = 256 - pod.getHeight();
+            pod.setPosition(podX, podY);
+            cursor = new BoyAvatar(cursorX + 3, podY);
+            int rightDoorsX = 143;
             // The second door group repeats the first layout from x 143.
-            animations.addElement(createSprite(sprite, j2, j));
-            int rightDoorX = j2 + (doorWidth - 1);
-            animations.addElement(createSprite(sprite, rightDoorX, j));
-            animations.addElement(createSprite(sprite, rightDoorX + (doorWidth - 1), j));
+            animations.addElement(createSprite(door, rightDoorsX, doorY));
+            int rightDoorX = rightDoorsX + (doorWidth - 1);
+            animations.addElement(createSprite(door, rightDoorX, doorY));
+            animations.addElement(createSprite(door, rightDoorX + (doorWidth - 1), doorY));
             // Cabinet row at y 19. On the left: two pieces from the second half of CABINET_IMAGES,
             // then one from the first. From x 134 on the right: one from the second half, then two
             // from the first.
-            int k2 = 19;
-            int l2 = 1;
+            int cabinetY = 19;
+            int cabinetX = 1;
             Animation animation = new Animation();
-            animation.setSprite(sprite2, 1, false);
-            animation.setPosition(l2, k2);
-            int i3 = animation.getWidth() + 1;
+            animation.setSprite(secondCabinet, 1, false);
+            animation.setPosition(cabinetX, cabinetY);
+            int cabinetStep = animation.getWidth() + 1;
             labels.addElement(animation);
             Animation animation1 = new Animation();
-            animation1.setSprite(sprite2, 1, false);
-            animation1.setPosition((l2 + i3) - 1, k2);
+            animation1.setSprite(secondCabinet, 1, false);
+            animation1.setPosition((cabinetX + cabinetStep) - 1, cabinetY);
             labels.addElement(animation1);
             Animation animation2 = new Animation();
-            animation2.setSprite(sprite1, 1, false);
-            animation2.setPosition((l2 + i3) - 1 + i3, k2);
+            animation2.setSprite(firstCabinet, 1, false);
+            animation2.setPosition((cabinetX + cabinetStep) - 1 + cabinetStep, cabinetY);
             labels.addElement(animation2);
             Animation animation3 = new Animation();
-            animation3.setSprite(sprite2, 1, false);
-            animation3.setPosition(134, k2);
+            animation3.setSprite(secondCabinet, 1, false);
+            animation3.setPosition(134, cabinetY);
             labels.addElement(animation3);
             Animation animation4 = new Animation();
-            animation4.setSprite(sprite1, 1, false);
-            int j3 = 134 + i3 + 1;
-            animation4.setPosition(j3, k2);
+            animation4.setSprite(firstCabinet, 1, false);
+            int rightCabinetX = 134 + cabinetStep + 1;
+            animation4.setPosition(rightCabinetX, cabinetY);
             labels.addElement(animation4);
             Animation animation5 = new Animation();
-            animation5.setSprite(sprite1, 1, false);
-            animation5.setPosition(j3 + i3, k2);
+            animation5.setSprite(firstCabinet, 1, false);
+            animation5.setPosition(rightCabinetX + cabinetStep, cabinetY);
             labels.addElement(animation5);
         }
         // gc, then a two-second busy-wait on the calling thread before switching modes.
@@ -1071,7 +1066,7 @@ public class GameScreen
         for(waitStart = System.currentTimeMillis(); System.currentTimeMillis() - waitStart <= 2000L; );
         // Leaving running mode starts play, and needsSetup makes the next running phase pick a new
         // recipe.
-        if(i != -1)
+        if(index != -1)
         {
             setRunning(false);
             needsSetup = true;
@@ -1082,7 +1077,7 @@ public class GameScreen
     /**
      * Retries until the sprite starts without a NullPointerException; there is no retry limit.
      */
-    private AnimatedSprite createSprite(Sprite sprite, int i, int j)
+    private AnimatedSprite createSprite(Sprite sprite, int x, int y)
     {
         AnimatedSprite animatedsprite = null;
         while (animatedsprite == null)
@@ -1090,7 +1085,7 @@ public class GameScreen
             try
             {
                 animatedsprite = new AnimatedSprite();
-                animatedsprite.start(sprite, i, j);
+                animatedsprite.start(sprite, x, y);
             }
             catch(NullPointerException nullpointerexception) { }
         }
@@ -1101,7 +1096,7 @@ public class GameScreen
      * Replaces the player and all actors. The player starts at x 30 and a Character at x 217, both
      * at the floor height.
      */
-    private void initWorld(ImageCache imagecache, int i)
+    private void initWorld(ImageCache imagecache, int levelIndex)
     {
         RecipeCanvas.entityList.removeAllElements();
         RecipeCanvas.world = new Lady(imagecache, new ChainValidator(recipe));
@@ -1127,28 +1122,28 @@ public class GameScreen
      */
     private void initShelves()
     {
-        int i = 0;
-        int j = RecipeCanvas.screenHeight - 54 - ((RecipeCanvas.heightOffset * 256) / 208);
+        int x = 0;
+        int y = RecipeCanvas.screenHeight - 54 - ((RecipeCanvas.heightOffset * 256) / 208);
         shelves = new Gauge[recipe.uniqueValues.length];
-        for(int j1 = 0; j1 < shelves.length; j1++)
+        for(int i = 0; i < shelves.length; i++)
         {
-            shelves[j1] = new Gauge(recipe.uniqueValues[j1], recipe.counts[j1], i, j, false);
-            i++;
-            i += 26;
-            if(recipe.uniqueValues[j1] == 12)
-                i += 3;
+            shelves[i] = new Gauge(recipe.uniqueValues[i], recipe.counts[i], x, y, false);
+            x++;
+            x += 26;
+            if(recipe.uniqueValues[i] == 12)
+                x += 3;
             else
-            if(recipe.uniqueValues[j1] == 5)
-                i += 2;
+            if(recipe.uniqueValues[i] == 5)
+                x += 2;
             else
-            if(recipe.uniqueValues[j1] == 3)
-                i--;
+            if(recipe.uniqueValues[i] == 3)
+                x--;
             else
-            if(recipe.uniqueValues[j1] == 10 || recipe.uniqueValues[j1] == 6)
-                i += 2;
+            if(recipe.uniqueValues[i] == 10 || recipe.uniqueValues[i] == 6)
+                x += 2;
         }
 
-        trashBin = new Gauge(0, recipeGenerator.getGarbageLimit(), i, j, true);
+        trashBin = new Gauge(0, recipeGenerator.getGarbageLimit(), x, y, true);
         garbageImage = Sprite.loadSprite("garbage1");
         garbageSprite = new Animation();
         garbageSprite.setSprite(garbageImage, 2, false);
@@ -1157,34 +1152,34 @@ public class GameScreen
         selectShelf(recipe.data[0]);
     }
 
-    public void addToShelf(int i, int j)
+    public void addToShelf(int type, int amount)
     {
-        Gauge gauge = shelves[recipe.indexOf(i)];
+        Gauge gauge = shelves[recipe.indexOf(type)];
         // The sum is cast to byte, so totals above 127 wrap to negative.
-        gauge.setValue((byte)(gauge.getValue() + j));
+        gauge.setValue((byte)(gauge.getValue() + amount));
     }
 
     /**
      * Exactly one shelf ends up selected.
      */
-    public void selectShelf(int i)
+    public void selectShelf(int type)
     {
         for(int j = 0; j < shelves.length; j++)
             shelves[j].setSelected(false);
 
-        shelves[recipe.indexOf(i)].setSelected(true);
+        shelves[recipe.indexOf(type)].setSelected(true);
     }
 
     /**
      * pauseStart records only the start of a pause; ending one re-enters running mode.
      */
-    private static void setPausedState(boolean flag)
+    private static void setPausedState(boolean pause)
     {
-        if(!paused && flag)
+        if(!paused && pause)
             pauseStart = RecipeCanvas.getClock();
-        if(paused && !flag)
+        if(paused && !pause)
             instance.setRunning(true);
-        paused = flag;
+        paused = pause;
     }
 
     /**
@@ -1237,8 +1232,8 @@ public class GameScreen
         stateStart = datainputstream.readLong();
         cursor.setState(datainputstream.readInt());
         // The saved shelf count must not exceed the rebuilt shelves array.
-        int i = datainputstream.readInt();
-        for(int j = 0; j < i; j++)
+        int count = datainputstream.readInt();
+        for(int j = 0; j < count; j++)
             shelves[j].load(datainputstream);
 
         trashBin.load(datainputstream);
