@@ -43,8 +43,8 @@ public class Animation
    * The y value is flipped against designHeight, so larger y draws higher on screen.
    */
   public void setPosition(int x, int y) {
-    this.drawX = GameCanvas.scaleY(x);
-    this.drawY = (RecipeCanvas.bufferHeight - GameCanvas.scaleX(y));
+    this.drawX = GameCanvas.scaleX(x);
+    this.drawY = (RecipeCanvas.bufferHeight - GameCanvas.scaleY(y));
   }
 
   public void draw(GameCanvas canvas) {

@@ -1,9 +1,9 @@
 /*
  * Wraps a MIDP Graphics object and converts game coordinates into screen pixels before drawing.
- * Game y grows upward, so every call flips y against logicalHeight and then scales it with scaleX,
- * while x is scaled by screenWidth/217 with scaleY and measured relative to
- * GameScreen.instance.musicState. setGraphics must be called before any drawing method.
- * drawBitmapText renders text from a strip image, advancing by digits read from charWidths.
+ * Game y grows upward, so every call flips y against screenHeight and then scales it with scaleY,
+ * while x is scaled by bufferWidth/217 with scaleX and measured relative to
+ * GameScreen.instance.scrollX. setGraphics must be called before any drawing method.
+ * drawString(String, int, int) renders text from a strip image, advancing by digits read from charWidths.
  */
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -15,25 +15,25 @@ public class GameCanvas {
     public String charWidths = "721111031332232231122223344231131";
 
     /**
-     * Scales a vertical value by screenHeight/logicalHeight, truncating; e.g. screenHeight 320 and
-     * logicalHeight 160 make 10 into 20.
+     * Scales a vertical value by bufferHeight/screenHeight, truncating; e.g. bufferHeight 320 and
+     * screenHeight 160 make 10 into 20.
      */
-    public static int scaleX(int y) {
+    public static int scaleY(int y) {
         return y * RecipeCanvas.bufferHeight / RecipeCanvas.screenHeight;
     }
 
     /**
-     * Scales a horizontal value by screenWidth/217, truncating; e.g. with a 434-pixel screen 10
+     * Scales a horizontal value by bufferWidth/217, truncating; e.g. with a 434-pixel screen 10
      * becomes 20.
      */
-    public static int scaleY(int x) {
+    public static int scaleX(int x) {
         return x * RecipeCanvas.bufferWidth / 217;
     }
 
     /**
      * Skips sprites lying wholly outside 0..217 horizontally. The pixel x is a difference of two
-     * values offset by musicState, so rounding follows the offset: with screenWidth 300 and
-     * musicState 5, x 10 gives 20 - 6 = 14 rather than scaleY(10) = 13.
+     * values offset by scrollX, so rounding follows the offset: with bufferWidth 300 and
+     * scrollX 5, x 10 gives 20 - 6 = 14 rather than scaleX(10) = 13.
      */
     public void drawSprite(Sprite sprite, int x, int y, int anchor) {
         int posX = x;
@@ -42,8 +42,8 @@ public class GameCanvas {
         }
         int posY = RecipeCanvas.screenHeight - y;
         sprite.draw(graphics,
-                scaleY(x + GameScreen.instance.musicState) - scaleY(GameScreen.instance.musicState),
-                scaleX(posY), anchor);
+                scaleX(x + GameScreen.instance.scrollX) - scaleX(GameScreen.instance.scrollX),
+                scaleY(posY), anchor);
     }
 
     public void drawSpriteAt(Sprite sprite, int x, int y) {
@@ -74,10 +74,10 @@ public class GameCanvas {
      * it.
      */
     public void applyClip(int x, int y, int w, int h, boolean iWantCutMyClip) {
-        int sx = scaleY(x + GameScreen.instance.musicState) - scaleY(GameScreen.instance.musicState);
-        int sy = scaleX(RecipeCanvas.screenHeight - y - h);
-        int sw = scaleY(w);
-        int sh = scaleX(h);
+        int sx = scaleX(x + GameScreen.instance.scrollX) - scaleX(GameScreen.instance.scrollX);
+        int sy = scaleY(RecipeCanvas.screenHeight - y - h);
+        int sw = scaleX(w);
+        int sh = scaleY(h);
         sw = sw + 1;
         sh = sh + 1;
         if (sx + sw < 0 || sy + sh < 0 || sx >= RecipeCanvas.bufferWidth || sy >= RecipeCanvas.bufferHeight) {
@@ -106,16 +106,16 @@ public class GameCanvas {
     }
 
     public void drawFrame(int x, int y, int w, int h) {
-        graphics.drawRect(scaleY(x), scaleX(RecipeCanvas.screenHeight - y - h), scaleY(w), scaleX(h));
+        graphics.drawRect(scaleX(x), scaleY(RecipeCanvas.screenHeight - y - h), scaleX(w), scaleY(h));
     }
 
     public void fillRect(int x, int y, int w, int h) {
         // Corners are rounded with 10-pixel arcs.
-        graphics.fillRoundRect(scaleY(x), scaleX(RecipeCanvas.screenHeight - y - h), scaleY(w), scaleX(h), 10, 10);
+        graphics.fillRoundRect(scaleX(x), scaleY(RecipeCanvas.screenHeight - y - h), scaleX(w), scaleY(h), 10, 10);
     }
 
     public void drawString(String text, int x, int y, int anchor) {
-        graphics.drawString(text, scaleY(x), scaleX(RecipeCanvas.screenHeight - y), anchor);
+        graphics.drawString(text, scaleX(x), scaleY(RecipeCanvas.screenHeight - y), anchor);
     }
 
     public void clearScreen() {
@@ -131,12 +131,12 @@ public class GameCanvas {
         graphics.setFont(font);
     }
 
-    public void draw(Graphics g) {
+    public void setGraphics(Graphics g) {
         graphics = g;
     }
 
     /**
-     * Requires fontImage to be loaded; unlike getFontLength it has no null check.
+     * Requires fontImage to be loaded; unlike fontHeight it has no null check.
      */
     public static int cellWidth() {
         return fontImage.getWidth() / RecipeCanvas.ALPHABET_SIZE / 2;

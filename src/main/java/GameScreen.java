@@ -46,7 +46,7 @@ public class GameScreen
     private boolean restarting;
     private int level;
     public static GameScreen instance;
-    public int musicState;
+    public int scrollX;
     private long stateStart;
     public ObjectBuffer objectBuffer;
     public static Vector animations;
@@ -126,7 +126,7 @@ public class GameScreen
         running = true;
         restarting = false;
         level = -1;
-        musicState = 0;
+        scrollX = 0;
         stateStart = 0L;
         needsSetup = true;
         loading = false;
@@ -1195,7 +1195,7 @@ public class GameScreen
         dataoutputstream.writeBoolean(running);
         dataoutputstream.writeBoolean(restarting);
         dataoutputstream.writeInt(level);
-        dataoutputstream.writeInt(musicState);
+        dataoutputstream.writeInt(scrollX);
         dataoutputstream.writeLong(stateStart);
         dataoutputstream.writeInt(cursor.getState());
         dataoutputstream.writeInt(shelves.length);
@@ -1228,7 +1228,7 @@ public class GameScreen
         running = datainputstream.readBoolean();
         restarting = datainputstream.readBoolean();
         level = datainputstream.readInt();
-        musicState = datainputstream.readInt();
+        scrollX = datainputstream.readInt();
         stateStart = datainputstream.readLong();
         cursor.setState(datainputstream.readInt());
         // The saved shelf count must not exceed the rebuilt shelves array.

@@ -56,8 +56,8 @@ public class ObjectBuffer {
 
 	public void addToLane(GameObject obj) {
 		Image objImage = obj.getSprite().getImage();
-		int spawnX = GameCanvas.scaleY(obj.position.x);
-		int spawnY = GameCanvas.scaleX(obj.position.y);
+		int spawnX = GameCanvas.scaleX(obj.position.x);
+		int spawnY = GameCanvas.scaleY(obj.position.y);
 		int numPoints = GameObject.sizes[obj.typeIndex];
 		// The lane comes from the centre of the first frame, taking image width over sizes[type]
 		// as the frame width. At screen x 50, width 120, sizes 3 and laneWidth 40: (50 + 20) / 40

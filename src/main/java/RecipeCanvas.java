@@ -448,8 +448,8 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 
 				if (entity.stepCount == layer) {
 					// Entities outside the 217-px window starting at board.scrollX are skipped.
-					if ((entity.position.x < board.musicState + 217) &&
-							(entity.position.x + entity.position.width > board.musicState)) {
+					if ((entity.position.x < board.scrollX + 217) &&
+							(entity.position.x + entity.position.width > board.scrollX)) {
 						entity.draw(lx);
 					}
 				}
@@ -471,7 +471,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 			}
 
 			if (paused || inProductMenu || this.inNameEntry || inReceipt) {
-				frameCanvas.draw(graphics);
+				frameCanvas.setGraphics(graphics);
 				frameCanvas.drawSpriteAt(logoImage, 0, 0);
 
 				if (!introPending) {
@@ -515,10 +515,10 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 			} else {
 				if (board.running) {
 
-					frameCanvas.draw(graphics);
+					frameCanvas.setGraphics(graphics);
 					board.paint(frameCanvas, -1);
 				} else {
-					frameCanvas.draw(backBufferGraphics);
+					frameCanvas.setGraphics(backBufferGraphics);
 
 					drawBoard(frameCanvas);
 
