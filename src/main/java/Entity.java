@@ -222,29 +222,27 @@ public abstract class Entity {
     public void init() {
     }
 
-    public void loadSprite(ImageCache resData, String name, int frameCount, boolean lookAtMe) {
+    public void loadSprite(ImageCache resData, String name, int frameCount, boolean halfHeight) {
         if (resData != null) {
-            setImage(resData.getImage(name), frameCount, lookAtMe);
+            setImage(resData.getImage(name), frameCount, halfHeight);
         }
     }
 
     /**
-     * Collision size is half a frame wide and, with lookAtMe, half the image high; 8 frames in a
+     * Collision size is half a frame wide and, with halfHeight, half the image high; 8 frames in a
      * 256-wide image give width 16.
      */
-    public void setImage(Sprite img, int frameCount, boolean lookAtMe) {
-        int x = 0;
-        int y = 0;
+    public void setImage(Sprite img, int frameCount, boolean halfHeight) {
         int w = img.getWidth() / frameCount;
         int h = img.getHeight();
-        sprite.setSprite(img, frameCount, lookAtMe);
+        sprite.setSprite(img, frameCount, halfHeight);
         if (position == null) {
             position = new Rect();
         }
 
         position.width = w / 2;
         int v;
-        if (lookAtMe) {
+        if (halfHeight) {
             v = h / 2;
         } else {
             v = h;
@@ -256,9 +254,9 @@ public abstract class Entity {
         slideDirection = dir;
     }
 
-    public void loadSpriteInto(Animation animated, ImageCache resData, String str, int k, boolean boo) {
+    public void loadSpriteInto(Animation animated, ImageCache resData, String name, int frameCount, boolean halfHeight) {
         if (resData != null) {
-            animated.setSprite(resData.getImage(str), k, boo);
+            animated.setSprite(resData.getImage(name), frameCount, halfHeight);
         }
     }
 

@@ -11,12 +11,12 @@ public class EntityManager {
 	public static Vector entities;
 	private static Vector normalPool;
 	private static Vector specialPool;
-	public static int[] fallThresholds = {80, 120, 160};
+	public static int[] fallSpeeds = {80, 120, 160};
 	public static final int[] fallDelays = { 1000 };
 	public static int[] spawnIntervals = {20, 35, 50};
 	public static int[] spawnTimers = { 30, 20, 15 };
 
-	public static int getSpawnCount() {
+	public static int getFloorY() {
 		return GameScreen.instance.getProgress();
 	}
 
@@ -24,8 +24,8 @@ public class EntityManager {
 	 * Grows with completion from a base that depends on difficulty; difficulty 1 at completion
 	 * 40 gives 120 + 20 = 140.
 	 */
-	public static int getSpawnX() {
-		return fallThresholds[RecipeCanvas.difficulty] + RecipeCanvas.completion/2;
+	public static int getFallSpeed() {
+		return fallSpeeds[RecipeCanvas.difficulty] + RecipeCanvas.completion/2;
 	}
 
 	public static void updateEntities() {

@@ -70,10 +70,10 @@ public class GameCanvas {
     /**
      * Converts like drawSprite, flipping y from the top edge y + h, and widens by one pixel each
      * way to cover rounding. A rectangle wholly outside gets an empty clip; otherwise it is
-     * trimmed to the bounds. iWantCutMyClip intersects with the current clip instead of replacing
+     * trimmed to the bounds. With intersect set it narrows the current clip instead of replacing
      * it.
      */
-    public void applyClip(int x, int y, int w, int h, boolean iWantCutMyClip) {
+    public void applyClip(int x, int y, int w, int h, boolean intersect) {
         int sx = scaleX(x + GameScreen.instance.scrollX) - scaleX(GameScreen.instance.scrollX);
         int sy = scaleY(RecipeCanvas.screenHeight - y - h);
         int sw = scaleX(w);
@@ -98,7 +98,7 @@ public class GameCanvas {
         if (sy + sh >= RecipeCanvas.bufferHeight) {
             sh = RecipeCanvas.bufferHeight - sy;
         }
-        if (iWantCutMyClip) {
+        if (intersect) {
             graphics.clipRect(sx, sy, sw, sh);
         } else {
             graphics.setClip(sx, sy, sw, sh);

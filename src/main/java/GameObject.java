@@ -20,7 +20,7 @@ public class GameObject extends Entity
     private static int[] zeroFrame = {0};
     private static int[] threeFrames = {0, 1, 2};
     private static int[] fourFrames = {0, 1, 2, 3};
-    public static int[] frameDelays2 = {100, 100, 100, 100};
+    public static int[] frameDelays = {100, 100, 100, 100};
 
     public static int[][] animationFrames = {
         threeFrames, threeFrames, threeFrames, threeFrames, threeFrames, fourFrames, threeFrames, threeFrames,
@@ -28,7 +28,7 @@ public class GameObject extends Entity
     };
 
     public static int[] flags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 5, 5};
-    public static int[] pointsTable = {80, 70, 50, 50, 60, 50, 60, 50, 60, 50, 60, 70, 60, 70, 60, 100, 100};
+    public static int[] speedFactors = {80, 70, 50, 50, 60, 50, 60, 50, 60, 50, 60, 70, 60, 70, 60, 100, 100};
     public static int[] values = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 6, 6, 100, 6};
 
     public GameObject(int foodIndex, int x, int y)
@@ -43,7 +43,7 @@ public class GameObject extends Entity
         typeIndex = type;
         image = RecipeCanvas.imageCache.getImage(imageNames[type]);
         points = values[type];
-        speedFactor = pointsTable[type];
+        speedFactor = speedFactors[type];
         penalty = flags[type];
         setImage(image, sizes[typeIndex], isTargetable());
         sprite.start(animFrames, animDelays, RecipeCanvas.getClock());
@@ -85,7 +85,7 @@ public class GameObject extends Entity
         }
         else
         {
-            int speed = EntityManager.getSpawnX() * speedFactor / 100;
+            int speed = EntityManager.getFallSpeed() * speedFactor / 100;
             long now = RecipeCanvas.getClock();
             int elapsed = (int)(now - super.lastSlideTime);
 
@@ -137,7 +137,7 @@ public class GameObject extends Entity
 
     public boolean isReady()
     {
-        return position.y < EntityManager.getSpawnCount() - threshold;
+        return position.y < EntityManager.getFloorY() - threshold;
     }
 
     public void setActive(boolean flag)
@@ -148,7 +148,7 @@ public class GameObject extends Entity
         {
             spawnTime = RecipeCanvas.getClock();
             visible = true;
-            sprite.start(animationFrames[typeIndex], frameDelays2, RecipeCanvas.getClock());
+            sprite.start(animationFrames[typeIndex], frameDelays, RecipeCanvas.getClock());
         }
         else
         {

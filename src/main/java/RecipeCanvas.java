@@ -2044,9 +2044,9 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 			if (playerSwitching) {
 				playerSwitching = false;
 			}
-		} catch (Exception e32) {
+		} catch (Exception e) {
 			System.out.println("*******   media exception   *************");
-			e32.printStackTrace();
+			e.printStackTrace();
 		}
 		return m;
 	}
@@ -2256,8 +2256,7 @@ public class RecipeCanvas extends FullCanvas implements Runnable, CommandListene
 
 				Character character = (Character) entityList.elementAt(0);
 				if (character == null) {
-					Character character1 = new Character(imageCache, 0, 0);
-					character = character1;
+					character = new Character(imageCache, 0, 0);
 					entityList.addElement(character);
 				}
 				character.load(input);
